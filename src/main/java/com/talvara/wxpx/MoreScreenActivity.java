@@ -1,0 +1,238 @@
+package com.talvara.wxpx;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * "More" tab: a list of buttons that each open another screen. Most rows swap the right-hand arrow
+ * icon while pressed.
+ */
+public class MoreScreenActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.create(savedInstanceState, R.layout.more);
+        super.setTitle("更多");
+        
+        Button btn = (Button) findViewById(R.id.buttonAbout);
+        // Shows the pressed arrow on ACTION_DOWN and restores it on ACTION_UP. The left icon must
+        // stay the same as the one set in the layout.
+        btn.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_about, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_about, 0, R.drawable.forward_right, 0);
+				}
+				// Returning false leaves the event unconsumed, so the click listener below still
+				// fires.
+				return false;
+			}
+		});
+        btn.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				Intent inte = new Intent(MoreScreenActivity.this, AboutWyolActivity.class);
+				startActivity(inte);
+			}
+		});
+        Button btn1 = (Button) findViewById(R.id.buttonGuide);
+        btn1.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+
+				Intent inte = new Intent(MoreScreenActivity.this, UserGuideActivity.class);
+				startActivity(inte);
+			}
+		});
+        // When the guide is not to be shown, its button and the image beside it are both hidden.
+        if (!UserGuideActivity.shouldshowguide()) {
+        	btn1.setVisibility(View.GONE);
+        	findViewById (R.id.imageViewGuide).setVisibility(View.GONE);
+        }
+        
+        Button btn2 = (Button) findViewById(R.id.buttonHelp);
+        btn2.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_help, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_help, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn2.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				Intent inte = new Intent(MoreScreenActivity.this, HelpScreenActivity.class);
+				startActivity(inte);
+			}
+		});
+        Button btn3 = (Button) findViewById(R.id.buttonMsgShare);
+        btn3.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_message, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_message, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn3.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				String text = getResources().getString(R.string.message_share);
+				// An "smsto:" URI with no number lets the user choose the recipient in the
+				// messaging app. The "sms_body" extra pre-fills the share text.
+				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+				intent.putExtra("sms_body", text);
+				startActivity(intent);
+			}
+		});
+        
+        // Both bookmark rows open BookmarkScreenActivity. Only the "type" extra ("VOD" or "NEWS")
+        // tells them apart.
+        Button btn4 = (Button) findViewById(R.id.buttonBookmark);
+        btn4.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_vod, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_vod, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn4.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+
+				Intent inte = new Intent(MoreScreenActivity.this, BookmarkScreenActivity.class);
+				// The receiver reads this key to choose which bookmark list to show.
+				inte.putExtra("type", "VOD");
+				startActivity(inte);
+			}
+		});
+        
+        Button btn5 = (Button) findViewById(R.id.buttonNewsBookmark);
+        btn5.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_favourite, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_favourite, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn5.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				Intent inte = new Intent(MoreScreenActivity.this, BookmarkScreenActivity.class);
+				inte.putExtra("type", "NEWS");
+				startActivity(inte);
+			}
+		});
+
+        // Downloaded and downloading rows use the same more_download icon but open different
+        // screens.
+        Button btn6 = (Button) findViewById(R.id.buttonDownloaded);
+        btn6.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn6.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+
+				Intent inte = new Intent(MoreScreenActivity.this, DownloadActivity.class);
+				startActivity(inte);
+			}
+		});
+        // Opens the screen for transfers still in progress, not finished files.
+        Button btn7 = (Button) findViewById(R.id.buttonDownloading);
+        btn7.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn7.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				Intent inte = new Intent(MoreScreenActivity.this, DownloadingScreenActivity.class);
+				startActivity(inte);
+			}
+		});
+        Button btn8 = (Button) findViewById(R.id.buttonAuth);
+        btn8.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_user, 0, R.drawable.forward_right_press, 0);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_user, 0, R.drawable.forward_right, 0);
+				}
+				return false;
+			}
+		});
+        btn8.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View view) {
+				Intent inte = new Intent(MoreScreenActivity.this, AuthScreenActivity.class);
+				startActivity(inte);
+			}
+		});
+        
+    }
+    
+    /**
+     * The footer bar belongs to this layout, so its highlighted tab (5 = More) is set again each
+     * time the screen comes back.
+     */
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(5);
+    }
+}
