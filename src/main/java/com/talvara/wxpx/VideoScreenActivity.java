@@ -187,6 +187,11 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 		public void start() {
 			m_video.start();
 		}
+
+		@Override
+		public int getAudioSessionId() {
+			return m_video.getAudioSessionId();
+		}
 	}
 
 	private MediaController m_controller = null;

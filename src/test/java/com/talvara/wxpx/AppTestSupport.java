@@ -1,0 +1,90 @@
+package com.talvara.wxpx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import standin.ContentServer;
+
+/** Shared by the tests and the start: the stand-in server, waiting for the app, reading screens. */
+public class AppTestSupport {
+    private static ContentServer server;
+
+    public static ContentServer startServer() throws Exception {
+        if (server == null) {
+            server = new ContentServer(ContentServer.PORT);
+            server.start();
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper (and lets background threads work) until cond holds; false after 10 s. */
+    public static boolean waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the app work for ms milliseconds, running the main looper meanwhile. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The texts of the shown text views (buttons included), in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> res = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), res);
+        return res;
+    }
+
+    private static void collect(View v, List<String> res) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            res.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), res);
+    }
+
+    /** Creates, as Android would, the activity that activity started last; null if none. */
+    public static Activity next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null)
+            return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
