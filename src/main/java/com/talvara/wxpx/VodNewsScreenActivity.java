@@ -343,6 +343,8 @@ public class VodNewsScreenActivity extends InstrumentedActivity implements Anima
 				}
 			});
 			m_selLanMu = typeData.categories[1].types[0].id;
+			if (bundle != null && bundle.containsKey("typeid"))
+				m_selLanMu = bundle.getInt("typeid");
 			m_selection = LATEST;
 			updateDataWithNewParams();
 			String[] texts = getButtonTexts();

@@ -35,11 +35,31 @@ public class AppTestSupport {
         server = null;
     }
 
-    /** Runs the main looper (and lets background threads work) until cond holds; false after 10 s. */
+    /**
+     * Starts the app from its launcher screen past the guide, as on a later run, with the
+     * server up; returns the screen that the start opens (the news list).
+     */
+    public static Activity launch() throws Exception {
+        startServer();
+        org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("app_pref", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstIn", false).commit();
+        final StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+        if (!waitFor(() -> shadowOf(start).peekNextStartedActivity() != null))
+            throw new AssertionError("the start did not open the next screen");
+        return next(start);
+    }
+
+    /**
+     * Runs the main looper, its clock following the real time, and lets background threads work,
+     * until cond holds; false after 10 s.
+     */
     public static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long last = System.currentTimeMillis(), end = last + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             if (cond.getAsBoolean())
                 return true;
             try {
@@ -72,6 +92,19 @@ public class AppTestSupport {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), res);
+    }
+
+    /** The title each row of the list's adapter shows, as the list draws it (header rows skipped). */
+    public static List<String> rowTitles(android.widget.ListView list) {
+        List<String> res = new ArrayList<String>();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView title = row == null ? null : (TextView) row.findViewById(R.id.textViewListItemTitle);
+            if (title != null)
+                res.add(title.getText().toString());
+        }
+        return res;
     }
 
     /** Creates, as Android would, the activity that activity started last; null if none. */
