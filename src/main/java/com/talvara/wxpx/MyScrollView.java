@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
- * The home screen's scroll view: its touches also feed the app grid's gesture detector, so a
- * sideways fling turns the grid's page.
+ * The home screen's scroll view: the touches it handles itself also feed the app grid's gesture
+ * detector, so a sideways fling turns the grid's page.
  */
 public class MyScrollView extends ScrollView {
     private GestureDetector gestureDetector;
@@ -22,9 +22,9 @@ public class MyScrollView extends ScrollView {
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
+    public boolean onTouchEvent(MotionEvent ev) {
         if (gestureDetector != null)
             gestureDetector.onTouchEvent(ev);
-        return super.dispatchTouchEvent(ev);
+        return super.onTouchEvent(ev);
     }
 }
