@@ -186,7 +186,7 @@ public class HomeScreenTest {
             ((EditText) register.findViewById(fields[i])).setText(good[i]);
         ((EditText) register.findViewById(R.id.register_vericode_text)).setText(server.lastCaptcha());
         register.findViewById(R.id.register_submit).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> register.isFinishing()));
+        assertTrue(ShadowToast.getTextOfLatestToast(), AppTestSupport.waitFor(() -> register.isFinishing()));
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(new PhpcmsLogin("http://127.0.0.1:18080/", "").IsLoginIn());
     }
