@@ -91,8 +91,9 @@ public class WebClientEx implements MyHttpClient {
 				InputStreamReader isr = new InputStreamReader(is, "utf-8");
 				BufferedReader br = new BufferedReader(isr);
 				// readLine drops line breaks, so the lines are joined with no separator.
-				while (br.ready()){
-					result += br.readLine();
+				String line;
+				while ((line = br.readLine()) != null){
+					result += line;
 				}
 				is.close();   
 				isr.close();				
@@ -145,8 +146,9 @@ public class WebClientEx implements MyHttpClient {
 			InputStream is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");
 			BufferedReader br = new BufferedReader(isr);
-			while (br.ready()){
-				result += br.readLine();
+			String line;
+			while ((line = br.readLine()) != null){
+				result += line;
 			}
 			is.close();
 			isr.close();
