@@ -73,8 +73,15 @@ public class AppTestSupport {
 
     /** Lets the app work for ms milliseconds, running the main looper meanwhile. */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() >= end);
+        for (long done = 0; done < ms; done += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the shown text views (buttons included), in layout order. */
@@ -105,6 +112,23 @@ public class AppTestSupport {
                 res.add(title.getText().toString());
         }
         return res;
+    }
+
+    /** Runs, as Android would, the download service that the app started last, to its end. */
+    public static void runStartedService() {
+        Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        waitFor(() -> !worker.isAlive());
+    }
+
+    /** Sets the device's network: Wi-Fi, or a mobile network. */
+    public static void network(int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     /** Creates, as Android would, the activity that activity started last; null if none. */
