@@ -44,6 +44,7 @@ public class FooterComponent extends LinearLayout {
         if (m_selected != null) {
             m_selected.setSelected(false);
             m_selected.setTextColor(Color.WHITE);
+            m_selected = null;
         }
         
         if (activity == ACTIVITY_HOME) {
@@ -63,7 +64,8 @@ public class FooterComponent extends LinearLayout {
             m_selected = m_btnMore;
         }
         
-        m_selected.setTextColor(Color.RED);
+        if (m_selected != null)
+            m_selected.setTextColor(Color.RED);
     }
     
     public FooterComponent(Context context, AttributeSet attrs) {

@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import java.net.URL;
 public class URLImageGetter implements Html.ImageGetter {
     private final Context context;
     private final TextView textView;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Draws whichever drawable it holds, so the text keeps its place while the picture loads. */
     static class URLDrawable extends BitmapDrawable {
@@ -50,7 +47,7 @@ public class URLImageGetter implements Html.ImageGetter {
                     is.close();
                     if (bmp == null)
                         return;
-                    handler.post(new Runnable() {
+                    textView.post(new Runnable() {
                         public void run() {
                             setDrawable(urlDrawable, new BitmapDrawable(context.getResources(), bmp));
                             textView.setText(textView.getText());

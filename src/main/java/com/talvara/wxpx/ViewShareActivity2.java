@@ -148,7 +148,7 @@ public class ViewShareActivity2 extends BaseActivity
 		        			url += "&s=0&l="+Integer.toString(m_curCount);
 		        		Document doc = Utils.getNetXml(url, false, null, null);
 		        		if(doc != null) {
-		        			ListItemData[] newData= (ListItemData[])Utils.getObjectsFromXml(doc, "com.talvara.pdtv.ListItemData", "article");
+		        			ListItemData[] newData= (ListItemData[])Utils.getObjectsFromXml(doc, "com.talvara.wxpx.ListItemData", "article");
 		        			if(tempHandler != null)
 		        			{
 		        				Message msg = tempHandler.obtainMessage();

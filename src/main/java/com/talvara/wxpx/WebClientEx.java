@@ -282,8 +282,9 @@ public class WebClientEx implements MyHttpClient {
 			InputStream is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");
 			BufferedReader br = new BufferedReader(isr);
-			while (br.ready()){
-				uploadRet += br.readLine();
+			String line;
+			while ((line = br.readLine()) != null){
+				uploadRet += line;
 			}
 			if(task != null){
 				// Set on the worker thread. AsyncTask runs onPostExecute after doInBackground

@@ -131,6 +131,26 @@ public class AppTestSupport {
                 android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
+    /** The view of the login dialog on screen. */
+    public static View loginDialogView() {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog.findViewById(R.id.loginsub).getRootView();
+    }
+
+    public static void fillLogin(View dialog, String user, String password, String code) {
+        ((TextView) dialog.findViewById(R.id.txt_username)).setText(user);
+        ((TextView) dialog.findViewById(R.id.txt_password)).setText(password);
+        ((TextView) dialog.findViewById(R.id.textcode)).setText(code);
+    }
+
+    /** Logs in as the stand-in's member "demo" through the login dialog on screen. */
+    public static void logInOnTheDialog() throws Exception {
+        View dialog = loginDialogView();
+        settle(200);
+        fillLogin(dialog, "demo", "demo123", startServer().lastCaptcha());
+        dialog.findViewById(R.id.loginsub).performClick();
+    }
+
     /** Creates, as Android would, the activity that activity started last; null if none. */
     public static Activity next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

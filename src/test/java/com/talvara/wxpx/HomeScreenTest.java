@@ -105,14 +105,11 @@ public class HomeScreenTest {
     }
 
     private static View loginDialogView() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog.findViewById(R.id.loginsub).getRootView();
+        return AppTestSupport.loginDialogView();
     }
 
     private static void fillLogin(View dialog, String user, String password, String code) {
-        ((EditText) dialog.findViewById(R.id.txt_username)).setText(user);
-        ((EditText) dialog.findViewById(R.id.txt_password)).setText(password);
-        ((EditText) dialog.findViewById(R.id.textcode)).setText(code);
+        AppTestSupport.fillLogin(dialog, user, password, code);
     }
 
     @Test
