@@ -107,6 +107,7 @@ public class MenuButton
 		
 		if ((mainItem!=m_selected_main_item) || (SubItem!=m_selected_sub_item))
 		{
+			m_selected_sub_item = SubItem;
 			
 			if (mainItem!=m_selected_main_item)
 			{

@@ -30,8 +30,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import cn.jpush.android.api.InstrumentedActivity;
-
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.UnsupportedEncodingException;
@@ -40,7 +38,7 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 
-public class VodNewsScreenActivity extends InstrumentedActivity implements Animation.AnimationListener,
+public class VodNewsScreenActivity extends BaseActivity implements Animation.AnimationListener,
 		OnSubTypeSelectListener, TextView.OnEditorActionListener{
 
 	private RelativeLayout ivback;
@@ -201,8 +199,8 @@ public class VodNewsScreenActivity extends InstrumentedActivity implements Anima
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(savedInstanceState);
-		setContentView(getLayoutId());
+		super.create(savedInstanceState, getLayoutId());
+		setTitle(getTitleResourceId());
 		m_imageLoader = new ImageLoader(this);
 		m_app = (WSLHApplication) getApplication();
 		Bundle bundle=this.getIntent().getExtras();
@@ -475,6 +473,11 @@ public class VodNewsScreenActivity extends InstrumentedActivity implements Anima
 						m_animatee.startAnimation(m_inAnimation);
 				}
 			});
+
+			if (!isAppJump()) {
+				menubutton = new MenuButton();
+				menubutton.ShowMenuButton(this, (LinearLayout) findViewById(R.id.titlebarLayout), getMainItemIndex(), -1);
+			}
 
 			Button hideBtn = (Button) findViewById(R.id.buttonHideTypes);
 			hideBtn.setOnClickListener(new View.OnClickListener() {

@@ -45,6 +45,7 @@ public class WSLHApplication extends Application {
 	
 	@Override public void onCreate() {
 		super.onCreate();
+		menuItemGenerator = new MenuItemsGenerator();
 		// The memory cache is an explicit LRU of 50*1024*1024 = 52,428,800 bytes. Images are
 		// bounded to 480x800 for memory and disk, and disk copies are JPEG at quality 75. Three
 		// loader threads run just below normal priority and take tasks in FIFO order. Only one
