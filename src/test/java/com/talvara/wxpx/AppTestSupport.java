@@ -131,6 +131,14 @@ public class AppTestSupport {
                 android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
+    /** Taps, as the home grid would, the stand-in's app item of this name; returns the screen it opens. */
+    public static Activity openApp(Activity from, String appName) {
+        for (AppsComponent.AppItem item : ((WSLHApplication) from.getApplication()).appItems)
+            if (item.appName.equals(appName))
+                AppsAdapter.onAppActivity(item, from);
+        return next(from);
+    }
+
     /** The view of the login dialog on screen. */
     public static View loginDialogView() {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -142,12 +142,7 @@ public class ListScreensTest {
     @Test
     public void appJumpListShowsTheAppsColumnsAndGoesBackHome() throws Exception {
         Activity news = newsScreen();
-        AppsComponent.AppItem local = null;
-        for (AppsComponent.AppItem item : ((WSLHApplication) news.getApplication()).appItems)
-            if (item.appName.equals("本地资讯"))
-                local = item;
-        AppsAdapter.onAppActivity(local, news);
-        Activity jump = AppTestSupport.next(news);
+        Activity jump = AppTestSupport.openApp(news, "本地资讯");
         assertTrue(jump instanceof AppJumpScreenActivity);
         assertEquals("本地资讯", ((TextView) jump.findViewById(R.id.tvname)).getText().toString());
         RadioGroup columns = (RadioGroup) jump.findViewById(R.id.group1);

@@ -79,12 +79,7 @@ public class ShareTest {
         shared.findViewById(R.id.buttonViewSbs).performClick();
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(list).equals(Arrays.asList("小区门口的积水", "夜市人气旺"))));
 
-        AppsComponent.AppItem item = null;
-        for (AppsComponent.AppItem a : ((WSLHApplication) news.getApplication()).appItems)
-            if (a.appitemtype.equals("share"))
-                item = a;
-        AppsAdapter.onAppActivity(item, news);
-        Activity activities = AppTestSupport.next(news);
+        Activity activities = AppTestSupport.openApp(news, "随手拍");
         RefreshListView list2 = (RefreshListView) activities.findViewById(R.id.shareListView);
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(list2).equals(Arrays.asList("冬季长跑活动报名", "少儿绘画比赛"))));
         int rows = list2.getAdapter().getCount();
@@ -96,12 +91,7 @@ public class ShareTest {
     public void webModuleStoresValuesLogsInAndUploadsAPhotoToTheForum() throws Exception {
         ContentServer server = AppTestSupport.startServer();
         Activity news = AppTestSupport.launch();
-        AppsComponent.AppItem item = null;
-        for (AppsComponent.AppItem a : ((WSLHApplication) news.getApplication()).appItems)
-            if (a.appitemtype.equals("WEBVIEW"))
-                item = a;
-        AppsAdapter.onAppActivity(item, news);
-        Activity module = AppTestSupport.next(news);
+        Activity module = AppTestSupport.openApp(news, "社区论坛");
         assertEquals("社区论坛", ((TextView) module.findViewById(R.id.webviewAppName)).getText().toString());
         WebView web = (WebView) module.findViewById(R.id.webView);
         String root = "http://127.0.0.1:18080/modules/bbs/";
