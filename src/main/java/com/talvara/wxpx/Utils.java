@@ -206,23 +206,37 @@ public class Utils {
         }
     }
 
-    /** The elements at path as a typed array of className, or null when none match. */
-    public static Object[] getObjectsFromXml(Document doc, String className, String path) {
+    /** Makes one array entry of class c from an element. */
+    private interface ElementMapper {
+        Object map(Class<?> c, Element e) throws Exception;
+    }
+
+    /** The elements at path, each mapped to className, as a typed array; null when none match. */
+    private static Object[] mapElements(Document doc, String className, String path, ElementMapper mapper) {
         List<Element> elements = findElements(doc, path);
         if (elements.isEmpty())
             return null;
         try {
             Class<?> c = classForName(className);
             Object[] res = (Object[]) Array.newInstance(c, elements.size());
-            for (int i = 0; i < res.length; i++) {
-                res[i] = c.newInstance();
-                fillObject(res[i], elements.get(i));
-            }
+            for (int i = 0; i < res.length; i++)
+                res[i] = mapper.map(c, elements.get(i));
             return res;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** The elements at path as a typed array of className, or null when none match. */
+    public static Object[] getObjectsFromXml(Document doc, String className, String path) {
+        return mapElements(doc, className, path, new ElementMapper() {
+            public Object map(Class<?> c, Element e) throws Exception {
+                Object obj = c.newInstance();
+                fillObject(obj, e);
+                return obj;
+            }
+        });
     }
 
     public static Object getSingleObjectFromXml(Document doc, String className, String path) {
@@ -232,19 +246,11 @@ public class Utils {
 
     /** The texts of the elements at path, as a typed array of className (e.g. String). */
     public static Object[] getSimpleObjectsFromXml(Document doc, String className, String path) {
-        List<Element> elements = findElements(doc, path);
-        if (elements.isEmpty())
-            return null;
-        try {
-            Class<?> c = classForName(className);
-            Object[] res = (Object[]) Array.newInstance(c, elements.size());
-            for (int i = 0; i < res.length; i++)
-                res[i] = c.getConstructor(String.class).newInstance(elements.get(i).getTextContent());
-            return res;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return mapElements(doc, className, path, new ElementMapper() {
+            public Object map(Class<?> c, Element e) throws Exception {
+                return c.getConstructor(String.class).newInstance(e.getTextContent());
+            }
+        });
     }
 
     private static void appendObject(Document doc, Element parent, Object obj) throws Exception {
