@@ -73,8 +73,7 @@ public class ColumnScreenActivity extends BaseActivity
 
 		public int getCount()
 		{
-			// One less than the array length, so the last element of data is never shown.
-			return data.length-1;
+			return data.length;
 		}
 
 		public Object getItem(int position)

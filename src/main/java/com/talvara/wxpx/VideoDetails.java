@@ -866,7 +866,7 @@ public class VideoDetails extends InstrumentedActivity {
 		new AlertDialog.Builder(this).setTitle("请选择码流")
 				.setItems(rateStrs, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						playvideo();
+						playvideo(rateUrls[which]);
 						stream_play.setVisibility(View.GONE);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -876,14 +876,14 @@ public class VideoDetails extends InstrumentedActivity {
 				}).show();
 	}
 
-	public void playvideo() {
+	public void playvideo(String url) {
 
 		mVideoView = (VideoView) findViewById(R.id.videoView1);
 		android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
 		mVideoView.setLayoutParams(params);
-		mVideoView.setVideoPath(m_data.videoUrl);
+		mVideoView.setVideoPath(url);
 		MediaController controller = new MediaController(this);
 		controller.setAnchorView(mVideoView);
 		controller.setMediaPlayer(mVideoView);

@@ -85,7 +85,7 @@ public class VoteDetails extends InstrumentedActivity{
 			
 			@Override
 			public void onClick(View v) {
-					if(voteValues != null){
+					if(!voteValues.isEmpty()){
 				        for(int i = 0;i < voteValues.size();i++){
 							Toast.makeText(VoteDetails.this, voteValues.get(i), 30000).show();
 						}

@@ -186,7 +186,7 @@ public class ArticleTest {
     }
 
     @Test
-    public void voteListsTheOptionsAndToastsTheCheckedOnes() throws Exception {
+    public void voteListsTheOptionsAndToastsTheCheckedOnesOrAsksForOne() throws Exception {
         AppTestSupport.launch();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VoteDetails.class)
                 .putExtra("title", "你最喜欢的节目").putExtra("itemUrl", "");
@@ -194,6 +194,8 @@ public class ArticleTest {
         assertEquals("你最喜欢的节目", ((TextView) vote.findViewById(R.id.textViewTitle)).getText().toString());
         VoteListview options = (VoteListview) vote.findViewById(R.id.votelistView1);
         assertEquals(15, options.getAdapter().getCount());
+        vote.findViewById(R.id.button1).performClick();
+        assertEquals("请选择投票项", ShadowToast.getTextOfLatestToast());
         View second = options.getAdapter().getView(1, null, options);
         second.findViewById(R.id.checkBox1).performClick();
         vote.findViewById(R.id.button1).performClick();

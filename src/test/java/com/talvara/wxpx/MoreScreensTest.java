@@ -202,20 +202,24 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void columnListShowsTheVideoColumnsAndARowOpensItsList() throws Exception {
+    public void columnListShowsEveryVideoColumnAndARowOpensItsList() throws Exception {
         Activity news = AppTestSupport.launch();
         Activity columns = Robolectric.buildActivity(ColumnScreenActivity.class, new Intent(news, ColumnScreenActivity.class)).setup().get();
         ListView list = (ListView) columns.findViewById(R.id.listView1);
+        List<String> titles = new java.util.ArrayList<String>();
         View row = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (((TextView) v.findViewById(R.id.columnItemTitle)).getText().toString().equals("综艺"))
+            titles.add(((TextView) v.findViewById(R.id.columnItemTitle)).getText().toString());
+            if (titles.get(i).equals("纪录片"))
                 row = v;
         }
+        assertEquals(Arrays.asList("全部", "新闻视频", "综艺", "纪录片"), titles);
         row.findViewById(R.id.imageViewLeftBtn).performClick();
         Intent open = shadowOf(columns).getNextStartedActivity();
+        assertEquals(13, open.getIntExtra("typeid", 0));
         Activity vod = Robolectric.buildActivity(VodScreenActivity.class, open).setup().get();
         RefreshListView rows = (RefreshListView) vod.findViewById(R.id.listView1);
-        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(rows).equals(Arrays.asList("周末欢乐秀", "歌手之夜"))));
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(rows).equals(Arrays.asList("江河纪行", "老街记忆"))));
     }
 }

@@ -72,7 +72,7 @@ public class VideoTest {
         shadowOf(rates).clickOnItem(0);
         VideoView video = (VideoView) details.findViewById(R.id.videoView1);
         ShadowVideoView player = shadowOf(video);
-        assertEquals("http://127.0.0.1:18080/videos/video200.mp4", player.getVideoPath());
+        assertEquals("http://127.0.0.1:18080/videos/video200_500.mp4", player.getVideoPath());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertEquals(View.GONE, details.findViewById(R.id.play_btn).getVisibility());
 
