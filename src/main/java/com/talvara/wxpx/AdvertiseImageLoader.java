@@ -105,6 +105,8 @@ public class AdvertiseImageLoader {
 					OutputStream os = new FileOutputStream(f);
 					Utils.CopyStream(is, os);
 					os.close();
+					is.close();
+					conn.disconnect();
 					if (tempHandler == null) {
 						return;
 					}

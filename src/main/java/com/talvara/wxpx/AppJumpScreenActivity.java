@@ -97,16 +97,16 @@ public class AppJumpScreenActivity extends VodNewsScreenActivity {
 	@Override
 	public ListItemData[] getMoreData(int type, ListItemData[] oldData) {
 		// Returns the old items followed by a repeat of the first five, e.g. 7 items become 12
-		// with items 0 to 4 appended again. oldData needs at least five items. Null input gives
+		// with items 0 to 4 appended again; fewer than five are all repeated. Null input gives
 		// null.
 		if(oldData != null) {
 			ListItemData[] d = oldData;
-			ListItemData[] d2 = new ListItemData[d.length + 5];
+			ListItemData[] d2 = new ListItemData[d.length + Math.min(5, d.length)];
 			int i;
 			for(i = 0; i < d.length; i ++) {
 				d2[i] = d[i];
 			}
-			for(; i < d.length + 5; i ++) {
+			for(; i < d2.length; i ++) {
 				d2[i] = d[i - d.length];
 			}
 			return d2;

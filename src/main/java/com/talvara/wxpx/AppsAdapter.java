@@ -38,10 +38,11 @@ public class AppsAdapter extends BaseAdapter {
 		final AppsComponent.AppItem appItem = appItems[position];
 		View view = convertView;
 
-		// Binding happens only for a freshly inflated view; a recycled convertView is returned
-		// without rebinding to position.
-		if (convertView == null) {
+		// A recycled convertView is kept only when it is already bound to this item; any other
+		// position gets a freshly inflated and bound view, so no old name, icon or listener stays.
+		if (convertView == null || convertView.getTag() != appItem) {
 			view = (LinearLayout) inflater.inflate(R.layout.appicon, null);
+			view.setTag(appItem);
 			TextView tv = (TextView) view.findViewById(R.id.appItemName);
 			final ImageView imgBtn = (ImageView) view
 					.findViewById(R.id.appItemIco);

@@ -22,7 +22,7 @@ public class BookmarkScreenActivity extends BaseActivity
 		bookmark_file = "newsbookmarks.xml";
 
 		if (bundle != null
-				&& bundle.getString("type").equalsIgnoreCase("VOD"))
+				&& "VOD".equalsIgnoreCase(bundle.getString("type")))
 		{
 			bookmark_type = "VOD";
 			bookmark_file = "bookmarks.xml";

@@ -98,7 +98,7 @@ public class EPGScreenActivity extends BaseActivity {
 
 		ListView lv = (ListView) findViewById(R.id.listView1);
 		ChannelProgram channelData[] = m_app.channelProgram;
-		m_adapter = new EPGListAdapter(this,getData(null,m_itemUrl,m_itemId,channelData),m_itemId);
+		m_adapter = new EPGListAdapter(this,getData(bundleDateStr != null ? bundleDate : null,m_itemUrl,m_itemId,channelData),m_itemId);
 		lv.setAdapter(m_adapter);	// 添加并且显示
 		// Only the first banner ad is used. A null list gives empty strings, which hides the
 		// image.
@@ -155,7 +155,7 @@ public class EPGScreenActivity extends BaseActivity {
 
 	/**
 	 * Static, so the viewed day survives across instances of this screen. It starts as now on
-	 * first use; the bundle date only affects the initial title.
+	 * first use; a bundle date moves it to that day.
 	 */
 	private static Time s_date = null;
 	private static Time s_dateStart = null;

@@ -50,11 +50,14 @@ public class FileCache {
     
     public void clear(boolean oldOnly) {
         File[] files = cacheDir.listFiles();
+        // A missing or unreadable folder holds nothing to remove.
+        if (files == null)
+            return;
         
-        // Removes files older than one week
+        // Removes every file, or with oldOnly only files older than one week
         for (File f : files) {
             // One week in milliseconds: 7 * 24 * 3600 * 1000 = 604800000.
-            if (System.currentTimeMillis() - f.lastModified() >= 7L * 24L * 3600L * 1000L) {
+            if (!oldOnly || System.currentTimeMillis() - f.lastModified() >= 7L * 24L * 3600L * 1000L) {
                 f.delete();
             }
         }

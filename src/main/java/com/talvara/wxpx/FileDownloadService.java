@@ -127,6 +127,8 @@ public class FileDownloadService extends IntentService {
             URL url = new URL(dti.data.videoUrl);
             http = (HttpURLConnection) url.openConnection();
             http.setConnectTimeout(10000);
+            // A stalled transfer fails the segment instead of blocking the worker.
+            http.setReadTimeout(10000);
             http.setRequestProperty("User-Agent", "NetFox");
             http.setRequestMethod("GET");
             
@@ -139,6 +141,10 @@ public class FileDownloadService extends IntentService {
             
             http.setRequestProperty("Range", "bytes=" + dti.downloadedSize + "-" + (dti.downloadedSize + 1048576L));
             http.setRequestProperty("Connection","Keep-Alive");
+            // A resumed segment must come back as 206; a server that ignores the range sends the
+            // file from its start, which must not be written at this offset.
+            if (dti.downloadedSize > 0 && http.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                throw new IOException("range not served");
             inStream = http.getInputStream();
             byte[] buffer = new byte[1024];
             int offset = 0;

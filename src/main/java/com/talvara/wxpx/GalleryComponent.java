@@ -70,7 +70,7 @@ public class GalleryComponent extends FrameLayout {
             final int c = Color.rgb(255, 255, 255);
             for (int i=1; i<data.length; i++) {
                 m_dots[i] = new TextView(context);
-                m_dots[i].setTextAppearance(context, android.R.attr.textAppearanceSmall);
+                m_dots[i].setTextAppearance(context, android.R.style.TextAppearance_Small);
                 m_dots[i].setText("● ");
                 m_dots[i].setTextColor(c);
                 m_dotLine.addView(m_dots[i]);

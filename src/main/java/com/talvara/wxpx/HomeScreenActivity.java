@@ -82,6 +82,7 @@ public class HomeScreenActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								CookieManager.getInstance().removeAllCookie();
+								m_loginorcancel.setText("");
 								return;
 							}
 							})

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,7 +42,7 @@ public class ImageLoader {
     final int stub_id;  
 
     private boolean m_ifStartImmediately = true;
-    private boolean m_pause = false;
+    private static boolean m_pause = false;
     
     public ImageLoader(Context context){
     	
@@ -84,20 +84,21 @@ public class ImageLoader {
     public void DisplayImage(String url, Activity activity, ImageView imageView, int myId, int transType)
     {
     	// A null or empty URL shows only the placeholder myId and queues nothing. A file-cache hit
-    	// is decoded synchronously on the caller's thread.
+    	// is decoded synchronously on the caller's thread; a cached file that does not decode is
+    	// queued to be loaded again.
     	if(url!=null&&url.length()>0){
     		Log.v("WSLHNET","request to load image: "+url);
             imageViews.put(imageView, url);
             
             File f=fileCache.getFile(url);
+            Bitmap b=f.exists()?decodeFile(f):null;
     
-            if(f.exists()){
-            	Bitmap b=decodeFile(f);
+            if(b!=null){
             	if(transType!=0)
             		b = ImageTransformer.Bitmap_Transform(b,transType);
             	imageView.setImageBitmap(b);
             }else{
-                queuePhoto(url, activity, imageView);
+                queuePhoto(url, activity, imageView, transType);
                 imageView.setImageResource(myId);  
             }
         }else{
@@ -132,7 +133,8 @@ public class ImageLoader {
     }
     
     /**
-     * While paused, the worker polls every second instead of waiting.
+     * While paused, the worker polls every second instead of waiting. The flag is shared, like the
+     * worker, so the last instance to pause or resume decides.
      */
     public void pauseThread(){
     	m_pause = true;
@@ -169,6 +171,8 @@ public class ImageLoader {
                 OutputStream os = new FileOutputStream(f);  
                 Utils.CopyStream(is, os);
                 os.close();  
+                is.close();
+                conn.disconnect();
                 b= decodeFile(f);  
                 return b;
             } catch (Exception ex){  
@@ -186,7 +190,9 @@ public class ImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream in=new FileInputStream(f);
+            BitmapFactory.decodeStream(in,null,o);
+            in.close();
             
             // Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE=160;
@@ -203,9 +209,11 @@ public class ImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-             bitmap  =  BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in=new FileInputStream(f);
+             bitmap  =  BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             
-        } catch (FileNotFoundException e) {}
+        } catch (IOException e) {}
     	return bitmap ;
     }
     
@@ -236,12 +244,14 @@ public class ImageLoader {
 
         public void Clean(ImageView image) {
             // The index advances only when nothing was removed, because a removal shifts later
-            // items down.
-            for (int j = 0; j < photosToLoad.size();) {
-                if (photosToLoad.get(j).imageView == image)
-                    photosToLoad.remove(j);
-                else
-                    ++j;
+            // items down. The stack's lock keeps the worker from popping meanwhile.
+            synchronized(photosToLoad){
+                for (int j = 0; j < photosToLoad.size();) {
+                    if (photosToLoad.get(j).imageView == image)
+                        photosToLoad.remove(j);
+                    else
+                        ++j;
+                }
             }
         }
     }
@@ -257,13 +267,11 @@ public class ImageLoader {
                 		Thread.sleep(1000);
                 		continue;
                 	}
-                	// The size check runs outside the lock, and wait can return with the stack
-                	// still empty, so it is checked again below.
-                	if(photosQueue.photosToLoad.size()==0)
-                	{
-                		synchronized(photosQueue.photosToLoad){
+                	// The size check runs under the lock, so a push cannot slip in before the wait;
+                	// wait can still return with the stack empty, so it is checked again below.
+                	synchronized(photosQueue.photosToLoad){
+                		if(photosQueue.photosToLoad.size()==0)
                 			photosQueue.photosToLoad.wait();
-                		}
                 	}
                     if(photosQueue.photosToLoad.size()!=0){
                         PhotoToLoad photoToLoad;

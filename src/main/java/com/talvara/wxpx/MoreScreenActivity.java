@@ -19,15 +19,15 @@ public class MoreScreenActivity extends BaseActivity {
         super.setTitle("更多");
         
         Button btn = (Button) findViewById(R.id.buttonAbout);
-        // Shows the pressed arrow on ACTION_DOWN and restores it on ACTION_UP. The left icon must
-        // stay the same as the one set in the layout.
+        // Shows the pressed arrow on ACTION_DOWN and restores it on ACTION_UP or ACTION_CANCEL. The
+        // left icon must stay the same as the one set in the layout.
         btn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_about, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_about, 0, R.drawable.forward_right, 0);
 				}
 				// Returning false leaves the event unconsumed, so the click listener below still
@@ -66,7 +66,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_help, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_help, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -87,7 +87,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_message, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_message, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -115,7 +115,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_vod, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_vod, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -140,7 +140,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_favourite, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_favourite, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -165,7 +165,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -188,7 +188,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_download, 0, R.drawable.forward_right, 0);
 				}
 				return false;
@@ -209,7 +209,7 @@ public class MoreScreenActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_user, 0, R.drawable.forward_right_press, 0);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.more_user, 0, R.drawable.forward_right, 0);
 				}
 				return false;

@@ -98,7 +98,7 @@ public class MultiTextViewSwitcher implements ViewSwitcher.ViewFactory {
 			public void onClick(View v) {
 				// Acts only when a valid index is shown and its url is non-empty. A failure to
 				// start the viewer is caught so a tap cannot crash the screen.
-				if (m_data != null && m_data.length > m_lastIndex && m_lastIndex >=0 && (m_data[m_lastIndex].url).length() > 0) {
+				if (m_data != null && m_data.length > m_lastIndex && m_lastIndex >=0 && m_data[m_lastIndex].url != null && (m_data[m_lastIndex].url).length() > 0) {
 					try {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_data[m_lastIndex].url));
 						m_activity.startActivity(browserIntent);		

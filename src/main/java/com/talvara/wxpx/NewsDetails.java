@@ -255,8 +255,9 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
 					String commentUrl = "index.php?m=wap&c=index&a=comment";
 					
 					String response = m_login.PostFormData(commentUrl, values);
-					// Success is judged only by the response containing the marker string.
-					if (response.contains(NewsDetails.this.getString(R.string.comment_success_tag)))
+					// Success is judged only by the response containing the marker string; no
+					// response is a failure.
+					if (response != null && response.contains(NewsDetails.this.getString(R.string.comment_success_tag)))
 			        {
 						Toast.makeText(NewsDetails.this, NewsDetails.this.getString(R.string.comment_success_info), Toast.LENGTH_SHORT).show();
 						textEdit.setText("");
@@ -449,7 +450,8 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     		int i = 0;
     		for (i = 0; i < curLen; ++i)
     		{
-    			if (curBM[i].itemUrl.toLowerCase().compareTo(vid.url.toLowerCase()) == 0)
+    			// Stored item URLs are encoded, so they are decoded before the match.
+    			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(vid.url.toLowerCase()) == 0)
     				break;
     		}
     		
@@ -541,7 +543,7 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     		@Override
     		public void handleMessage(Message msg)
     		{
-    			// A null article leaves the page and the dialog as they are.
+    			// A null article leaves the page as it is and only closes the dialog.
     			if (msg.obj != null)
     			{
     				m_data.title = ((NewsInfoDetails) msg.obj).title;
@@ -564,6 +566,8 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     				// One reply per fetch: the field is cleared once the page is filled.
     				m_simulateHandler = null;
     			}
+    			else
+    				dialog.dismiss();
     		}
     	};
 
@@ -721,9 +725,10 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
 		ListItemData[] curBM = Utils.unserializeData(this, "newsbookmarks.xml");
 		int curLen = (curBM == null)?0:curBM.length;
 		int i = 0;
+		m_data.isBookmarked = false;
 		for (i = 0; i < curLen; ++i)
 		{
-			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(newslist[viewpager_index].itemUrl.toLowerCase()) == 0)
+			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(URLDecoder.decode(newslist[viewpager_index].itemUrl).toLowerCase()) == 0)
 			{
 				m_data.isBookmarked = true;
 				break;
@@ -797,8 +802,11 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
 			timetv = (TextView)view.findViewById(R.id.textViewTime);
 			descriptiontv = (TextView)view.findViewById(R.id.textViewDescription);
 			titletv.setText(newslist[position].title);
-			String str = String.format("%4d年%2d月%2d日", newslist[position].date.year, newslist[position].date.month + 1, newslist[position].date.monthDay);
-			timetv.setText(str);
+			// An item without a date leaves the time empty.
+			if (newslist[position].date != null) {
+				String str = String.format("%4d年%2d月%2d日", newslist[position].date.year, newslist[position].date.month + 1, newslist[position].date.monthDay);
+				timetv.setText(str);
+			}
 			descriptiontv.setText(newslist[position].description);
 			descriptiontv.setTextSize(textsize);
 	    	return view;

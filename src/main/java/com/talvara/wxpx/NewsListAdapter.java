@@ -38,7 +38,7 @@ public class NewsListAdapter extends VodNewsListAdapter {
 	
 	public NewsListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data, boolean displayread){
 		super(activity, imageLoader, data);
-		
+		this.displayread = displayread;
 	}
 	
 	/**

@@ -112,12 +112,13 @@ public class NewsScreenActivity extends VodNewsScreenActivity {
 	public ListItemData[] getMoreData(final int type, ListItemData[] oldData) {
 		if (oldData != null) {
 			final ListItemData[] source = oldData; 
-			final ListItemData[] result = new ListItemData[source.length + 5];
+			// Up to five items from the start are appended again.
+			final ListItemData[] result = new ListItemData[source.length + Math.min(5, source.length)];
 			int i = 0;
 			for(; i<source.length; i++) {
 				result[i] = source[i];
 			}
-			for (; i<source.length + 5; i++) {
+			for (; i<result.length; i++) {
 				result[i] = source[i - source.length];
 			}
 			return result;

@@ -66,7 +66,7 @@ public class PhpcmsLogin extends WebLoginSession {
 		if(!upName.equalsIgnoreCase(""))
 			webpath += "&upf="+upName;
 		
-		m_client.UploadFileAsync(GetSite() + webpath, filePath, callBack, null);
+		m_client.UploadFileAsync(GetSite() + webpath, filePath, callBack, verifyCodes);
 	}
 	
 	public void UploadFileToBbs(String webPath, String filePath, MyUploadProgressCallBack callBack, Map<String, String> verifyCodes){

@@ -54,7 +54,9 @@ public class ReadNewsManager {
 		String sql = "select id from news where url=?";
 		Cursor c = db.rawQuery(sql, new String[] { title });
 		// Returns the row id of the stored url, or -1 when it is absent.
-		return c.moveToNext() ? c.getInt(0) : -1;
+		int id = c.moveToNext() ? c.getInt(0) : -1;
+		c.close();
+		return id;
 	}
 
 }

@@ -59,6 +59,7 @@ public class SectionTitleComponent extends RelativeLayout {
 		m_buttonDown = a.getResourceId(3, R.drawable.list_indicator_button_down);
 		// This is -1 when no list is given. Toggling then only swaps the image.
 		m_fixedListViewId = a.getResourceId(1, -1);
+		a.recycle();
 		
 		m_indicator.setOnClickListener(new OnClickListener() {
 			@Override

@@ -194,8 +194,10 @@ public class ShareActivity extends InstrumentedActivity{
 					}
 					else{
 						// Restarts the upload chain. CallBack advances by this count, so it must
-						// be 0 before the first upload starts.
+						// be 0 before the first upload starts, and the earlier tip's image
+						// addresses are dropped.
 						hasUploadCount = 0;
+						imgUrl.clear();
 						// The image is queued before the video, so the chain always uploads them
 						// in that order.
 						if(!m_imgFilePath.equals("")){
@@ -350,9 +352,11 @@ public class ShareActivity extends InstrumentedActivity{
 				final ListItemData[] items = (ListItemData[])msg.obj;
 
 
-				// If the new result has as many rows as the adapter already shows, the server had
-				// nothing more. The footer is removed so no further pages are requested.
-				if(m_adapter.getData() != null && m_adapter.getData().length == items.length){
+				// If a larger page brings no more rows than the adapter already shows, the server had
+				// nothing more. The footer is removed so no further pages are requested. A failed
+				// fetch (no items) only ends the refresh.
+				if(items != null && m_adapter.getData() != null && m_adapter.getData().length == items.length
+						&& items.length < m_curCount){
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(ShareActivity.this, "已经是全部数据", 1).show();		
@@ -360,7 +364,8 @@ public class ShareActivity extends InstrumentedActivity{
 						}
 					});
 				}
-				m_adapter.updateData(items);
+				if(items != null)
+					m_adapter.updateData(items);
 				lv.onRefreshComplete();
 				m_simulateHandler = null;
 				m_netThread = null;
@@ -379,8 +384,8 @@ public class ShareActivity extends InstrumentedActivity{
 					if(m_firstCount != m_curCount)
 						url = url + "&s=0&l=" + m_curCount;
 					Document doc = Utils.getNetXml(url, false, null, null);
-					// A null document sends no message, so the adapter and refresh state stay as
-					// they were.
+					// A null document sends an empty message, so the adapter keeps its rows and
+					// the refresh ends.
 					if(doc != null){
 						ListItemData[] items = (ListItemData[])Utils.getObjectsFromXml(doc,"com.talvara.wxpx.ListItemData", "article");
 						if(tempHandler != null){
@@ -389,6 +394,8 @@ public class ShareActivity extends InstrumentedActivity{
 							tempHandler.sendMessage(msg);
 						}
 					}
+					else if(tempHandler != null)
+						tempHandler.sendEmptyMessage(0);
 
 				}
 			};
@@ -408,8 +415,8 @@ public class ShareActivity extends InstrumentedActivity{
 	}
 
 	/**
-	 * Drives the sequential upload chain started by the submit button. Progress and error reports
-	 * are ignored.
+	 * Drives the sequential upload chain started by the submit button. Progress reports are
+	 * ignored; an error ends the chain, closes the dialog and says the tip failed.
 	 */
 	class CallBack implements MyUploadProgressCallBack{
 
@@ -420,7 +427,8 @@ public class ShareActivity extends InstrumentedActivity{
 
 		public void UploadErrorReport(Object client, String uploadUrl,
 				int errorCode, String errorMessage) {
-
+			ShareActivity.uploadadlg.dismiss();
+			Toast.makeText(ShareActivity.this, "爆料失败", Toast.LENGTH_SHORT).show();
 		}
 
 		public void UploadCompleteReport(Object client, String uploadUrl,
@@ -524,6 +532,9 @@ public class ShareActivity extends InstrumentedActivity{
 			m_imgDesc.setVisibility(View.VISIBLE);
 			break;
 		case CAMERA_WITH_VIDEO_DATA:
+			// A result without a video address leaves the current selection untouched.
+			if (data != null && data.getData() == null)
+				break;
 			m_videoFilePath = getVideoPath(data);
 			m_selectVideo.setImageRresource(R.drawable.img_upload_video_ico_on);
 			m_selectVideo.setTextViewText("已选择");
@@ -531,6 +542,8 @@ public class ShareActivity extends InstrumentedActivity{
 			m_videoDesc.setVisibility(View.VISIBLE);
 			break;
 		case VIDEO_PICKED_WITH_DATA:
+			if (data != null && data.getData() == null)
+				break;
 			m_videoFilePath = getVideoPath(data);
 			m_selectVideo.setImageRresource(R.drawable.img_upload_video_ico_on);
 			m_selectVideo.setTextViewText("已选择");
@@ -629,6 +642,8 @@ public class ShareActivity extends InstrumentedActivity{
 			if (c != null && c.moveToFirst()) {
 				videoFilePath = c.getString(0);
 			}  
+			if (c != null)
+				c.close();
 			if(videoFilePath.equals("")){
 				videoFilePath = uri .getPath();
 			}

@@ -43,6 +43,7 @@ import android.widget.VideoView;
 import cn.jpush.android.api.InstrumentedActivity;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -657,10 +658,13 @@ public class VideoDetails extends InstrumentedActivity {
 		txv4.setText(str);
 
 		TextView txv5 = (TextView) findViewById(R.id.textViewTime);
-		// Time.month is zero-based, hence the +1; %2d pads single digits with a space.
-		str = String.format("%4d年%2d月%2d日", m_data.date.year, m_data.date.month + 1,
-				m_data.date.monthDay);
-		txv5.setText(str);
+		// Time.month is zero-based, hence the +1; %2d pads single digits with a space. Without a
+		// date the field stays empty.
+		if (m_data.date != null) {
+			str = String.format("%4d年%2d月%2d日", m_data.date.year, m_data.date.month + 1,
+					m_data.date.monthDay);
+			txv5.setText(str);
+		}
 
 		TextView txv6 = (TextView) findViewById(R.id.textViewDescription);
 		txv6.setTextSize(textsize);
@@ -679,10 +683,14 @@ public class VideoDetails extends InstrumentedActivity {
 				Drawable drawable = null;
 				try {
 					URL url = new URL(source);
-					drawable = Drawable.createFromStream(url.openStream(), "");
+					InputStream is = url.openStream();
+					drawable = Drawable.createFromStream(is, "");
+					is.close();
 				} catch (Exception e) {
 					return drawable;
 				}
+				if (drawable == null)
+					return null;
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 						drawable.getIntrinsicHeight());
 				return drawable;

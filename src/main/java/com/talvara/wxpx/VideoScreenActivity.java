@@ -247,9 +247,10 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 					InputStreamReader isr = new InputStreamReader(is);
 					String buf = "";
 					char[] data = new char[128];
+					int n;
 					try {
-						while (isr.read(data, 0, 128) > 0) {
-							buf += (new String(data));
+						while ((n = isr.read(data, 0, 128)) > 0) {
+							buf += (new String(data, 0, n));
 						}
 						isr.close();
 						is.close();

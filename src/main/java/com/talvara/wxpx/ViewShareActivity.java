@@ -86,6 +86,7 @@ public class ViewShareActivity extends InstrumentedActivity {
 			@Override
 			public void onClick(View v) {
 				btnviewshx.setBackgroundResource(R.drawable.segment_bg_press);
+				btnviewsbs.setBackgroundResource(R.drawable.segment_bg_normal);
 				btnviewshx.setTextColor(Color.rgb(168, 3, 10));
 				btnviewsbs.setTextColor(Color.GRAY);
 				catid = 428;
@@ -97,6 +98,7 @@ public class ViewShareActivity extends InstrumentedActivity {
 			@Override
 			public void onClick(View v) {
 				btnviewsbs.setBackgroundResource(R.drawable.segment_bg_press);
+				btnviewshx.setBackgroundResource(R.drawable.segment_bg_normal);
 				btnviewsbs.setTextColor(Color.rgb(168, 3, 10));
 				btnviewshx.setTextColor(Color.GRAY);
 				catid = 429;
@@ -114,10 +116,11 @@ public class ViewShareActivity extends InstrumentedActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					ListItemData[] data = (ListItemData[]) msg.obj;
-					// A result the same length as the current data means no more items, so the
-					// footer is removed.
-					if (m_adapter.getData() != null
-							&& m_adapter.getData().length == data.length) {
+					// A larger page the same length as the current data means no more items, so
+					// the footer is removed. A failed fetch (no data) only ends the refresh.
+					if (data != null && m_adapter.getData() != null
+							&& m_adapter.getData().length == data.length
+							&& data.length < m_curCount) {
 						runOnUiThread(new Runnable() {
 
 							public void run() {
@@ -125,7 +128,8 @@ public class ViewShareActivity extends InstrumentedActivity {
 							}
 						});
 					}
-					m_adapter.updateData(data);
+					if (data != null)
+						m_adapter.updateData(data);
 					lv.onRefreshComplete();
 					// Clearing both fields lets the next call start a fresh fetch.
 					m_simulateHandler = null;
@@ -150,8 +154,8 @@ public class ViewShareActivity extends InstrumentedActivity {
 					}
 					Document doc = Utils.getNetXml(strurl, false,
 							null, null);
-					// When the fetch returns null, no message is sent, so both fields keep their
-					// values and onRefreshComplete is not called.
+					// When the fetch returns null, an empty message still ends the refresh and
+					// clears both fields.
 					if (doc != null) {
 						ListItemData[] data = (ListItemData[]) Utils
 								.getObjectsFromXml(doc,
@@ -161,6 +165,8 @@ public class ViewShareActivity extends InstrumentedActivity {
 							msg.obj = data;
 							tempHandler.sendMessage(msg);
 						}
+					} else if (tempHandler != null) {
+						tempHandler.sendEmptyMessage(0);
 					}
 				}
 			};

@@ -106,9 +106,10 @@ public class ViewShareActivity2 extends BaseActivity
                 public void handleMessage(android.os.Message msg) {  
                             //更新列表  
                     	ListItemData[] newData=(ListItemData[]) msg.obj;
-                        // If the new result is the same length as what is shown, nothing beyond it
-                        // exists, so the "more" footer is removed.
-                        if(m_adapter.getData()!=null&&m_adapter.getData().length==newData.length){
+                        // If a larger page is the same length as what is shown, nothing beyond it
+                        // exists, so the "more" footer is removed. A failed fetch (no data) only
+                        // ends the refresh.
+                        if(newData!=null&&m_adapter.getData()!=null&&m_adapter.getData().length==newData.length&&newData.length<m_curCount){
                         	runOnUiThread(new Runnable()
             			    {
             			    	public void run()
@@ -117,6 +118,7 @@ public class ViewShareActivity2 extends BaseActivity
             			    	}
             			    });
                         }
+                        	if(newData!=null)
                         	m_adapter.updateData(newData);
                         
                         	lv.onRefreshComplete(); 
@@ -156,6 +158,8 @@ public class ViewShareActivity2 extends BaseActivity
 		        		        tempHandler.sendMessage(msg);
 		        			}
 		        		}
+		        		else if(tempHandler != null)
+		        			tempHandler.sendEmptyMessage(0);
 		        	}
 		        };
 		        m_netThread.start();

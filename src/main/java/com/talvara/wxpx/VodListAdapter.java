@@ -186,10 +186,14 @@ public class VodListAdapter extends VodNewsListAdapter {
         String trimstr = item.description.trim().replace("　", "");
         holder.description.setText(trimstr);
         holder.rating.setRating(item.score);
-        // INVISIBLE keeps the space these views take, so the row layout does not shift.
+        // INVISIBLE keeps the space these views take, so the row layout does not shift. A
+        // recycled row is made visible again for an item that shows its score.
         if(!item.showScore) {
         	holder.rating.setVisibility(View.INVISIBLE);
         	holder.score.setVisibility(View.INVISIBLE);
+        } else {
+        	holder.rating.setVisibility(View.VISIBLE);
+        	holder.score.setVisibility(View.VISIBLE);
         }
         // length is in seconds: 125 gives 2分5秒.
         int fen = item.length / 60;

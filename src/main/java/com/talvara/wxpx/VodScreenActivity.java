@@ -77,13 +77,13 @@ public class VodScreenActivity extends VodNewsScreenActivity {
 		if(oldData == null)
         	return null;
         ListItemData[] old = (ListItemData[])oldData;        
-        // Appends 5 items copied from the start of old. Length 10 gives 15, with result[10..14]
-        // equal to old[0..4].
-        ListItemData[] result = new ListItemData[old.length + 5];
+        // Appends up to 5 items copied from the start of old. Length 10 gives 15, with
+        // result[10..14] equal to old[0..4]; length 3 gives 6.
+        ListItemData[] result = new ListItemData[old.length + Math.min(5, old.length)];
         int i = 0;
         for(i = 0; i < old.length; i++)
         	result[i] = old[i];
-        for(; i < old.length + 5; i++)
+        for(; i < result.length; i++)
         	result[i] = old[i - old.length];
         return result;
 	}

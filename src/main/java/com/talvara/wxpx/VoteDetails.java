@@ -87,11 +87,11 @@ public class VoteDetails extends InstrumentedActivity{
 			public void onClick(View v) {
 					if(!voteValues.isEmpty()){
 				        for(int i = 0;i < voteValues.size();i++){
-							Toast.makeText(VoteDetails.this, voteValues.get(i), 30000).show();
+							Toast.makeText(VoteDetails.this, voteValues.get(i), Toast.LENGTH_LONG).show();
 						}
 					}
 					else{
-						 Toast.makeText(VoteDetails.this, "请选择投票项", 30000).show();
+						 Toast.makeText(VoteDetails.this, "请选择投票项", Toast.LENGTH_LONG).show();
 					}
 				}
 			

@@ -120,9 +120,9 @@ public class WebClientEx implements MyHttpClient {
 		try{
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			// 1000*1000*30 = 30,000,000 ms, about 8.3 hours, for both connect and read.
-			conn.setConnectTimeout(1000 * 1000 * 30);
-			conn.setReadTimeout(1000 * 1000 * 30);
+			// 1000*30 = 30,000 ms, 30 s, for both connect and read.
+			conn.setConnectTimeout(1000 * 30);
+			conn.setReadTimeout(1000 * 30);
 			for(String key : values.keySet()){
 				// Only the values are URL-encoded; keys go out as they are.
 				rawParam += key + "=" + URLEncoder.encode(values.get(key), "UTF-8") + "&";
@@ -189,12 +189,13 @@ public class WebClientEx implements MyHttpClient {
 	    int bytesRead, bytesAvailable, bufferSize = 0;
 	    int totalBytesSent = 0;
 	    int maxBufferSize = 1024;
+	    FileInputStream fileInputStream = null;
 		try{
 			conn.setDoInput(true);
 		    conn.setDoOutput(true);
 		    conn.setUseCaches(false);
 		    conn.setRequestMethod("POST");
-		    FileInputStream fileInputStream = new FileInputStream(f);
+		    fileInputStream = new FileInputStream(f);
 		    bytesAvailable = fileInputStream.available();
 		    
 		    progressInfo.totalBytesToSend = bytesAvailable;
@@ -212,12 +213,14 @@ public class WebClientEx implements MyHttpClient {
 		    	{
 		    		byte[] dataInfoStr = ("Content-Disposition: form-data; name=\"" + key +"\"" + lineEnd).getBytes("UTF-8");
 		    		byte[] dataStr = extraData.get(key).getBytes();
-		    		// Each extra field is a complete part followed by its own closing boundary.
+		    		// Each extra field is a complete part; only the file part after them ends with
+		    		// the closing boundary.
 		    		formDataStr += new String(beginStr) + new String(dataInfoStr) + 
 		    					   new String(lineEndStr) + new String(dataStr) +
-		    					   new String(lineEndStr) + new String(endStr);
+		    					   new String(lineEndStr);
 		    	}
-		    	contentLength += formDataStr.length();
+		    	// Counted in the UTF-8 bytes written below, not in characters.
+		    	contentLength += formDataStr.getBytes("UTF-8").length;
 		    }
 		    
 		    // The declared length must equal exactly the bytes written below. Any change to the
@@ -245,7 +248,7 @@ public class WebClientEx implements MyHttpClient {
 	        bytesRead = fileInputStream.read(buffer, 0, bufferSize);  
 	     
 	        while (bytesRead > 0 && bytesAvailable > 0){
-	        	// a failed write is only logged; a failed read ends the upload loop
+	        	// a failed write or read ends the upload loop; the write's error fails the upload below
 	        	try{
 		        	dos.write(buffer, 0, bytesRead);
 		        	dos.flush();
@@ -260,6 +263,7 @@ public class WebClientEx implements MyHttpClient {
 	        	}
 	        	catch(Exception e){
 	        		e.printStackTrace();
+	        		break;
 	        	}
 	        	try{
 		        	bytesAvailable = fileInputStream.available();
@@ -300,6 +304,14 @@ public class WebClientEx implements MyHttpClient {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			try{
+				if(fileInputStream != null)
+					fileInputStream.close();
+			}
+			catch(Exception ce){
+			}
+			if(conn != null)
+				conn.disconnect();
 			return -1;
 		}
 	}
@@ -442,12 +454,14 @@ public class WebClientEx implements MyHttpClient {
 	            os.write(buffer, 0, len);  
 	        }  
 	        os.flush();  
+	        os.close();
+	        is.close();
 	        // All errors are swallowed and the caller gets no signal. A file created before the
-	        // error stays on disk.
+	        // error is deleted, so a later call loads it again.
 	        conn.disconnect();
 		}
 		catch(Exception ex){
-			
+			new File(fileName).delete();
 		}
 	}	
 }

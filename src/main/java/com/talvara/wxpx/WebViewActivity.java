@@ -49,7 +49,7 @@ public class WebViewActivity extends InstrumentedActivity {
 	private String m_imgFilePath="";
 	private boolean startLogin=false;
 	private String fid=null;
-	private static ProgressDialog uploadadlg;
+	private ProgressDialog uploadadlg;
 	private LinearLayout loading;
 	private CallBack callback;
 	private Button webviewLogin;
@@ -129,7 +129,7 @@ public class WebViewActivity extends InstrumentedActivity {
 						           new DialogInterface.OnClickListener() {
 						        	   public void onClick(DialogInterface dialog, int id) {
 						                CookieManager.getInstance().removeAllCookie();
-						                webviewLogin.setBackgroundResource(R.drawable.logout);
+						                webviewLogin.setBackgroundResource(R.drawable.user);
 						   				  m_webView.loadUrl(m_webView.getUrl());   
 						           }
 						       })
@@ -145,6 +145,8 @@ public class WebViewActivity extends InstrumentedActivity {
 				else {
 					if(startLogin==false)
 					{
+						// After logging in, the current page is loaded again.
+						m_loginRedirect = m_webView.getUrl();
 						m_login.Login(null, RegisterActivity.class, WebViewActivity.this, callBack);
 						startLogin = true;
 					}
@@ -401,6 +403,9 @@ public class WebViewActivity extends InstrumentedActivity {
 		for(int i=0;i<lparas.length;i++)
 		{
 				String[] temp = lparas[i].split("=");
+				// A parameter without a value gets an empty one.
+				if(temp.length < 2)
+					temp = new String[] { temp[0], "" };
 				for(int j=0;j<temp.length;j++)
 				{
 					temp[j] = URLDecoder.decode(temp[j]);
@@ -496,7 +501,7 @@ public class WebViewActivity extends InstrumentedActivity {
 			if(postData != "")
 			{
 				postData = "postData=" + postData;
-				m_webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+				m_webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 			}
 			else
 				m_webView.loadUrl(url);
@@ -539,6 +544,8 @@ public class WebViewActivity extends InstrumentedActivity {
 		                        	m_imgFilePath = uri.getPath();
 		                        }
 		                } catch (Exception e) {
+		                	// The outer handler reports a picture that cannot be read.
+		                	throw e;
 		                }
 		        }
 

@@ -158,6 +158,14 @@ public class ArticleTest {
         row.findViewById(R.id.imageViewLeftBtn).performClick();
         assertEquals(NewsDetails.class.getName(), shadowOf(bookmarks).getNextStartedActivity().getComponent().getClassName());
 
+        // The next article is not bookmarked yet; back on the first, it still is.
+        ((ViewPager) article.findViewById(R.id.descriptionViewpager)).setCurrentItem(1);
+        waitForArticle(article, "地铁新线今日开通");
+        article.findViewById(R.id.footerFavourite).performClick();
+        assertEquals(article.getString(R.string.add_bookmark_ok),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ((ViewPager) article.findViewById(R.id.descriptionViewpager)).setCurrentItem(0);
+        waitForArticle(article, "市政府召开常务会议");
         article.findViewById(R.id.footerFavourite).performClick();
         assertEquals(article.getString(R.string.cancel_bookmark_ok),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

@@ -72,8 +72,12 @@ public class HomeScreenTest {
         ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.viewFlipper);
         assertEquals(2, flipper.getChildCount());
         assertEquals(12, ((GridView) flipper.getChildAt(0)).getAdapter().getCount());
-        assertEquals("时政新闻", ((TextView) ((GridView) flipper.getChildAt(0)).getAdapter().getView(0, null, null)
-                .findViewById(R.id.appItemName)).getText().toString());
+        android.widget.ListAdapter apps = ((GridView) flipper.getChildAt(0)).getAdapter();
+        View first = apps.getView(0, null, null);
+        assertEquals("时政新闻", ((TextView) first.findViewById(R.id.appItemName)).getText().toString());
+        // A cell recycled for another position shows that position's app.
+        assertEquals(((TextView) apps.getView(1, null, null).findViewById(R.id.appItemName)).getText().toString(),
+                ((TextView) apps.getView(1, first, null).findViewById(R.id.appItemName)).getText().toString());
         View grid = home.findViewById(R.id.appListView);
         fling(grid, 300, 50);
         assertEquals(1, flipper.getDisplayedChild());

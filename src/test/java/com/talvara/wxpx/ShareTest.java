@@ -62,6 +62,26 @@ public class ShareTest {
         assertEquals("", ((EditText) share.findViewById(R.id.share_content)).getText().toString());
         assertTrue(server.uploads.keySet().stream().anyMatch(k -> k.endsWith("/tip.jpg")));
 
+        // A second tip posts its own photo only; a photo that can no longer be read fails the tip.
+        share.findViewById(R.id.selectpicture).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        pick = shadowOf(share).getNextStartedActivityForResult();
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(share, "tip2.jpg"))));
+        ((EditText) share.findViewById(R.id.share_content)).setText("路口又堵了");
+        share.findViewById(R.id.sharesubmit).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> server.articles.stream().anyMatch(a -> a.body.endsWith("路口又堵了"))));
+        String body = server.articles.stream().filter(a -> a.body.endsWith("路口又堵了")).findFirst().get().body;
+        assertTrue(body, body.contains("tip2.jpg") && !body.contains("tip.jpg"));
+        share.findViewById(R.id.selectpicture).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        pick = shadowOf(share).getNextStartedActivityForResult();
+        File gone = photo(share, "gone.jpg");
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        gone.delete();
+        ((EditText) share.findViewById(R.id.share_content)).setText("照片没了");
+        share.findViewById(R.id.sharesubmit).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> "爆料失败".equals(ShadowToast.getTextOfLatestToast())));
+
         share.findViewById(R.id.buttonViewShare).performClick();
         RefreshListView list = (RefreshListView) share.findViewById(R.id.shareListView);
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(list).contains("路口红绿灯坏了")));
@@ -76,6 +96,11 @@ public class ShareTest {
         RefreshListView list = (RefreshListView) shared.findViewById(R.id.shareListView);
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(list).size() == 3));
         assertEquals("街角的晚霞", AppTestSupport.rowTitles(list).get(0));
+        // A fetch that fails ends its refresh, so the next switch loads.
+        AppTestSupport.stopServer();
+        shared.findViewById(R.id.buttonViewSbs).performClick();
+        AppTestSupport.settle(1500);
+        AppTestSupport.startServer();
         shared.findViewById(R.id.buttonViewSbs).performClick();
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rowTitles(list).equals(Arrays.asList("小区门口的积水", "夜市人气旺"))));
 
@@ -101,7 +126,7 @@ public class ShareTest {
         client.shouldOverrideUrlLoading(web, root + "index.html?ca=a&l=nick&v=%E5%B0%8F%E7%8E%8B");
         client.shouldOverrideUrlLoading(web, root + "index.html?ca=a&l=city&v=east");
         client.shouldOverrideUrlLoading(web, root + "index.html?ca=e&l=city&v=west");
-        client.shouldOverrideUrlLoading(web, root + "index.html?ca=d&l=nick");
+        client.shouldOverrideUrlLoading(web, root + "index.html?ca=d&l=nick&v");
         assertEquals("city=west", Utils.readMobileModuleConfig(module, "bbs", root + "config.xml", "profile.html"));
         assertEquals("", Utils.readMobileModuleConfig(module, "bbs", root + "config.xml", "index.html"));
 
@@ -112,12 +137,12 @@ public class ShareTest {
         client.shouldOverrideUrlLoading(web, root + "index.html?ca=s&fid=7");
         ShadowActivity.IntentForResult album = shadowOf(module).getNextStartedActivityForResult();
         assertEquals("image/*", album.intent.getType());
-        File picture = photo(module, "forum.jpg");
+        File picture = photo(module, "论坛.jpg");
         Files.write(picture.toPath(), new byte[1500]);
         shadowOf(module).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(AppTestSupport.waitFor(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast())));
         String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:addPic('1','http://127.0.0.1:18080/bbs/attachment/photo/"));
-        assertEquals(1500, server.uploads.get(js.substring(js.indexOf("http"), js.length() - 2)).length);
+        assertEquals(1500, server.uploads.get("http://127.0.0.1:18080/bbs/attachment/photo/" + server.uploads.size() + "_论坛.jpg").length);
     }
 }
