@@ -35,6 +35,15 @@ public class ShareTest {
         return f;
     }
 
+    /** Picks f as the tip's photo from the album; returns the album request. */
+    static ShadowActivity.IntentForResult pickPhoto(Activity share, File f) {
+        share.findViewById(R.id.selectpicture).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        return pick;
+    }
+
     @Test
     public void aLoggedInTipOffWithAPhotoUploadsPostsAndShowsInTheSharedList() throws Exception {
         ContentServer server = AppTestSupport.startServer();
@@ -44,12 +53,7 @@ public class ShareTest {
         AppTestSupport.logInOnTheDialog();
         assertTrue(new PhpcmsLogin("http://127.0.0.1:18080/", "").IsLoginIn());
 
-        share.findViewById(R.id.selectpicture).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File picture = photo(share, "tip.jpg");
-        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(Intent.ACTION_PICK, pickPhoto(share, photo(share, "tip.jpg")).intent.getAction());
         assertEquals("已选择", ((TextView) share.findViewById(R.id.btn_text)).getText().toString());
         assertEquals("大小：2.05 kB", ((TextView) share.findViewById(R.id.txtimgdesc)).getText().toString());
 
@@ -63,20 +67,14 @@ public class ShareTest {
         assertTrue(server.uploads.keySet().stream().anyMatch(k -> k.endsWith("/tip.jpg")));
 
         // A second tip posts its own photo only; a photo that can no longer be read fails the tip.
-        share.findViewById(R.id.selectpicture).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        pick = shadowOf(share).getNextStartedActivityForResult();
-        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(share, "tip2.jpg"))));
+        pickPhoto(share, photo(share, "tip2.jpg"));
         ((EditText) share.findViewById(R.id.share_content)).setText("路口又堵了");
         share.findViewById(R.id.sharesubmit).performClick();
         assertTrue(AppTestSupport.waitFor(() -> server.articles.stream().anyMatch(a -> a.body.endsWith("路口又堵了"))));
         String body = server.articles.stream().filter(a -> a.body.endsWith("路口又堵了")).findFirst().get().body;
         assertTrue(body, body.contains("tip2.jpg") && !body.contains("tip.jpg"));
-        share.findViewById(R.id.selectpicture).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        pick = shadowOf(share).getNextStartedActivityForResult();
         File gone = photo(share, "gone.jpg");
-        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        pickPhoto(share, gone);
         gone.delete();
         ((EditText) share.findViewById(R.id.share_content)).setText("照片没了");
         share.findViewById(R.id.sharesubmit).performClick();
