@@ -584,7 +584,7 @@ public class VideoDetails extends InstrumentedActivity {
 				curLen = curBM.length;
 			int i = 0;
 			for (i = 0; i < curLen; i++) { // check the uniqueness
-				String curUrl = curBM[i].itemUrl;
+				String curUrl = URLDecoder.decode(curBM[i].itemUrl);
 				if (curUrl.toLowerCase().compareTo(vid.url.toLowerCase()) == 0) {
 					break;
 				}
