@@ -35,8 +35,8 @@ public class AboutScreenActivity extends BaseActivity {
     
     @Override
     public void onResume(){
-    	// Re-selects footer tab 5 each time the screen comes back to the front.
+    	// Re-selects the More tab each time the screen comes back to the front.
     	super.onResume();
-    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(5);
+    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(FooterComponent.ACTIVITY_MORE);
     }
 }

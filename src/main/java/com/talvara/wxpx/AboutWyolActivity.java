@@ -64,8 +64,8 @@ public class AboutWyolActivity extends BaseActivity {
     
     @Override
     public void onResume(){
-    	// Footer tab 5 is the same one the other about screens select.
+    	// The More tab is the same one the other about screens select.
     	super.onResume();
-    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(5);
+    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(FooterComponent.ACTIVITY_MORE);
     }
 }

@@ -76,6 +76,6 @@ public class AboutWyolDetailActivity extends BaseActivity {
     @Override
     public void onResume(){
     	super.onResume();
-    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(5);
+    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(FooterComponent.ACTIVITY_MORE);
     }
 }

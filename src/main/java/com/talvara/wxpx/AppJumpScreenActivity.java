@@ -48,7 +48,7 @@ public class AppJumpScreenActivity extends VodNewsScreenActivity {
 
 	@Override
 	public int getFooterSelection() {
-		return 1;
+		return FooterComponent.ACTIVITY_HOME;
 	}
 
 	@Override

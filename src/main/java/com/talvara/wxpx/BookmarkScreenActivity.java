@@ -36,7 +36,7 @@ public class BookmarkScreenActivity extends BaseActivity
 		super.onResume();
 
 		FooterComponent footerComponent = (FooterComponent) findViewById(R.id.footerMore);
-		footerComponent.setCurrentActivity(5);
+		footerComponent.setCurrentActivity(FooterComponent.ACTIVITY_MORE);
 
 		m_imageLoader.resumeThread();
 

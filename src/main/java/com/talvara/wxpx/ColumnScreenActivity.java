@@ -42,7 +42,7 @@ public class ColumnScreenActivity extends BaseActivity
 		super.onResume();
 
 		FooterComponent footerComponent = (FooterComponent) findViewById(R.id.footerVod);
-		footerComponent.setCurrentActivity(3);
+		footerComponent.setCurrentActivity(FooterComponent.ACTIVITY_VOD);
 
 		m_imageLoader.resumeThread();
 	}

@@ -74,7 +74,7 @@ public class DownloadScreenActivity extends InstrumentedActivity {
 	public void onResume() {
 		super.onResume();
 		FooterComponent fc=(FooterComponent) findViewById(R.id.footerMore);
-		fc.setCurrentActivity(5);
+		fc.setCurrentActivity(FooterComponent.ACTIVITY_MORE);
 		m_imageLoader.resumeThread();
 		refreshContentView();
 	}

@@ -156,7 +156,7 @@ public class HomeScreenActivity extends BaseActivity {
 	@Override
 	public void onResume() {
         super.onResume();
-        ((FooterComponent) findViewById(R.id.footerhome)).setCurrentActivity(1);
+        ((FooterComponent) findViewById(R.id.footerhome)).setCurrentActivity(FooterComponent.ACTIVITY_HOME);
         m_gallery.startAnimation();
         if(m_imageLoader!=null){
         	m_imageLoader.resumeThread();

@@ -227,12 +227,12 @@ public class MoreScreenActivity extends BaseActivity {
     }
     
     /**
-     * The footer bar belongs to this layout, so its highlighted tab (5 = More) is set again each
-     * time the screen comes back.
+     * The footer bar belongs to this layout, so its More tab is highlighted again each time the
+     * screen comes back.
      */
     @Override
     public void onResume() {
     	super.onResume();
-    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(5);
+    	((FooterComponent)findViewById(R.id.footerMore)).setCurrentActivity(FooterComponent.ACTIVITY_MORE);
     }
 }

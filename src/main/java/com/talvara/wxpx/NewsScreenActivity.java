@@ -44,8 +44,7 @@ public class NewsScreenActivity extends VodNewsScreenActivity {
 
 	@Override
 	public int getFooterSelection() {
-		// Footer tab 4 is highlighted on this screen.
-		return 4;
+		return FooterComponent.ACTIVITY_NEWS;
 	}
 	
 	@Override
@@ -55,7 +54,7 @@ public class NewsScreenActivity extends VodNewsScreenActivity {
 
 	@Override
 	public int getMainItemIndex() {
-		return 1;
+		return MenuButton.NEWS_INDEX;
 	}
 
 	@Override

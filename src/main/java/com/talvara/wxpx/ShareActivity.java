@@ -773,7 +773,7 @@ public class ShareActivity extends InstrumentedActivity{
 			m_loginorcancel.setBackgroundResource(R.drawable.logout);
 		}
 
-		((FooterComponent)findViewById(R.id.footerShare)).setCurrentActivity(6);
+		((FooterComponent)findViewById(R.id.footerShare)).setCurrentActivity(FooterComponent.ACTIVITY_SHARE);
 
 	}
 }

@@ -177,7 +177,7 @@ public class ViewShareActivity extends InstrumentedActivity {
 	public void onResume() {
 		super.onResume();
 		FooterComponent footer = (FooterComponent) findViewById(R.id.footerShare);
-		footer.setCurrentActivity(6);
+		footer.setCurrentActivity(FooterComponent.ACTIVITY_SHARE);
 	}
 
 }

@@ -14,7 +14,7 @@ public class VodScreenActivity extends VodNewsScreenActivity {
     public int getTitleResourceId() { return R.string.btn_vod; }
     
     @Override
-    public int getFooterSelection() { return 3; }	
+    public int getFooterSelection() { return FooterComponent.ACTIVITY_VOD; }	
 
 	@Override
 	public int getLayoutId() {
@@ -26,7 +26,7 @@ public class VodScreenActivity extends VodNewsScreenActivity {
 
 	@Override
 	public int getMainItemIndex() {
-		return 3;
+		return MenuButton.VOD_INDEX;
 	}
 
 	@Override
