@@ -20,10 +20,6 @@ import java.net.URL;
  */
 public class AdvertiseImageLoader {
 
-	/**
-	 * Same value as Context.MODE_PRIVATE.
-	 */
-	private static final int MODE_PRIVATE = 0;
 	private Context m_context;
 	private String key;
 	private String cacheDirPath;
@@ -47,7 +43,7 @@ public class AdvertiseImageLoader {
 	public void UpdateImageUrl(String url) {
 		this.url = url;
 		SharedPreferences sp;
-		sp = m_context.getSharedPreferences("advertise", MODE_PRIVATE);
+		sp = m_context.getSharedPreferences("advertise", Context.MODE_PRIVATE);
 		String filename = Utils.getFileNameFromUrl(url);
 		File file = new File(cacheDirPath, filename);
 		// Downloads only when the recorded name for this key differs or its file is gone.
@@ -66,7 +62,7 @@ public class AdvertiseImageLoader {
 				if (msg.obj != null) {
 					SharedPreferences sp;
 					sp = m_context.getSharedPreferences("advertise",
-							MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 					String filename = sp.getString(key, null);
 					// drop the previously cached image when a different one was downloaded
 					if (filename != null
@@ -131,7 +127,7 @@ public class AdvertiseImageLoader {
 	 */
 	public String getAdvertiseImage() {
 		SharedPreferences sp;
-		sp = m_context.getSharedPreferences("advertise", MODE_PRIVATE);
+		sp = m_context.getSharedPreferences("advertise", Context.MODE_PRIVATE);
 		String filepath = sp.getString(key, null);
 		if (filepath != null) {
 			File f = new File(cacheDirPath, filepath);

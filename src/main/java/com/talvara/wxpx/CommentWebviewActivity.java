@@ -41,8 +41,7 @@ public class CommentWebviewActivity extends WebViewActivity
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		// -1 is RelativeLayout.TRUE, so the box is centred as well as bottom-aligned.
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		mainview.addView(commentbottom, lp);
 		// 添加提交按钮点击事件
 		ImageButton submitBtn = (ImageButton) findViewById(R.id.commentSubmit);

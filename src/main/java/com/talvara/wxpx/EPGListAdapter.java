@@ -81,7 +81,7 @@ public class EPGListAdapter extends BaseAdapter {
 					String ts=(String)v.getTag();
 					String vodUrl;
 					// SDK 10 and later get the HLS index; older versions get an .f4v file.
-					if( Build.VERSION.SDK_INT >= 10 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 )
 						vodUrl=m_app.m_info.zbDomain+"vod/pindao_"+itemId+"_500_"+ts+"/index.m3u8";
 					else
 						vodUrl=m_app.m_info.zbDomain+"vod/pindao_"+itemId+"_500_"+ts+".f4v";

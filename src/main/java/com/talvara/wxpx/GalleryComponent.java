@@ -67,12 +67,11 @@ public class GalleryComponent extends FrameLayout {
             // The first dot comes from the layout. One further dot is created for each remaining
             // item, so m_dots has exactly one entry per item.
             m_dots[0] = (TextView)gv.findViewById(R.id.textViewFirst);
-            final int c = Color.rgb(255, 255, 255);
             for (int i=1; i<data.length; i++) {
                 m_dots[i] = new TextView(context);
                 m_dots[i].setTextAppearance(context, android.R.style.TextAppearance_Small);
                 m_dots[i].setText("● ");
-                m_dots[i].setTextColor(c);
+                m_dots[i].setTextColor(Color.WHITE);
                 m_dotLine.addView(m_dots[i]);
             }
         }
@@ -261,18 +260,16 @@ public class GalleryComponent extends FrameLayout {
      */
     protected void setActiveItem(int ind, boolean change) {
         if (m_dots != null) {
-            int colorWhite = Color.rgb(255, 255, 255);
-            int colorRed = Color.rgb(255, 0, 0); 
             
             if (ind >= 0) {
                 if (m_data[ind % m_data.length].title.length() >= 18) ;
                 m_title.setText(m_data[ind % m_data.length].title);
             }
             if (m_lastIndex >= 0) {
-                m_dots[m_lastIndex].setTextColor(colorWhite);
+                m_dots[m_lastIndex].setTextColor(Color.WHITE);
             }
             if (ind >= 0) {
-                m_dots[ind % m_data.length].setTextColor(colorRed);
+                m_dots[ind % m_data.length].setTextColor(Color.RED);
             }
             // Java keeps the sign of the remainder, so -1 % n stays -1. An ind of -1 therefore
             // leaves no dot red and nothing to reset next time.

@@ -78,7 +78,7 @@ public class ImageLoader {
     
     public void DisplayImage(String url, Activity activity, ImageView imageView, int myId)
     {
-    	DisplayImage(url,activity,imageView,myId,0);
+    	DisplayImage(url,activity,imageView,myId,ImageTransformer.TRANS_TYPE_NA);
     }
     
     public void DisplayImage(String url, Activity activity, ImageView imageView, int myId, int transType)
@@ -94,7 +94,7 @@ public class ImageLoader {
             Bitmap b=f.exists()?decodeFile(f):null;
     
             if(b!=null){
-            	if(transType!=0)
+            	if(transType!=ImageTransformer.TRANS_TYPE_NA)
             		b = ImageTransformer.Bitmap_Transform(b,transType);
             	imageView.setImageBitmap(b);
             }else{
@@ -108,7 +108,7 @@ public class ImageLoader {
     
     private void queuePhoto(String url, Activity activity, ImageView imageView)
     {
-    	queuePhoto(url,activity,imageView,0);
+    	queuePhoto(url,activity,imageView,ImageTransformer.TRANS_TYPE_NA);
     }
     
     private void queuePhoto(String url, Activity activity, ImageView imageView, int transType)
@@ -281,7 +281,7 @@ public class ImageLoader {
                         Bitmap bmp = getBitmap(photoToLoad.url);
                         memoryCache.put(photoToLoad.url, bmp);
                         String tag=imageViews.get(photoToLoad.imageView);
-			if(photoToLoad.transType!=0)
+			if(photoToLoad.transType!=ImageTransformer.TRANS_TYPE_NA)
 				bmp = ImageTransformer.Bitmap_Transform(bmp,photoToLoad.transType);
                         // Skip if the view was reassigned to another URL in the meantime, so a
                         // reused view does not show a stale image.

@@ -293,18 +293,18 @@ public class MenuButton
 			if (position!=this.m_selected_slide_index)
 			{
 				// A positive background_src means a bundled drawable. Anything else loads
-				// background_url through ImageLoader. The selected row uses transform 2 and all
-				// other rows use 3.
+				// background_url through ImageLoader. The selected row is tinted and all other
+				// rows are tinted and grayed.
 				if (menudata[position].background_src>0)
 				{
 					Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), menudata[position].background_src );
 					bitmap = Bitmap.createScaledBitmap(bitmap, 104, 104, true);
-					bitmap = ImageTransformer.Bitmap_Transform(bitmap,3);
+					bitmap = ImageTransformer.Bitmap_Transform(bitmap,ImageTransformer.TRANS_TYPE_NULL_GRAY | ImageTransformer.TRANS_TYPE_TINT);
 					btn.setImageBitmap(bitmap);
 				}				
 				else
 				{
-					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, 3);
+					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_NULL_GRAY | ImageTransformer.TRANS_TYPE_TINT);
 				}
 				
 			} else
@@ -314,12 +314,12 @@ public class MenuButton
 				{
 					Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), menudata[position].background_src );
 					bitmap = Bitmap.createScaledBitmap(bitmap, 104, 104, true);
-					bitmap = ImageTransformer.Bitmap_Transform(bitmap, 2);
+					bitmap = ImageTransformer.Bitmap_Transform(bitmap, ImageTransformer.TRANS_TYPE_TINT);
 					btn.setImageBitmap(bitmap);
 				}
 				else
 				{
-					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, 2);
+					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_TINT);
 				}
 			}	
 			
@@ -406,7 +406,7 @@ public class MenuButton
 				{				
 					// The selected row is black with the marker shown. Other rows are grey
 					// (57,57,57) with the marker hidden.
-					myView.setBackgroundColor(Color.rgb(0, 0, 0));
+					myView.setBackgroundColor(Color.BLACK);
 					is_selected.setVisibility(View.VISIBLE);
 
 					

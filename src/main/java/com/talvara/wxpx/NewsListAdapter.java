@@ -1,6 +1,7 @@
 package com.talvara.wxpx;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class NewsListAdapter extends VodNewsListAdapter {
 		ViewInfoHolder holder;
 		if (layout == null) {
 			
-			LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			layout = (LinearLayout)inflater.inflate(this.layout, null);
 			view = layout;
 			

@@ -359,7 +359,7 @@ public class ShareActivity extends InstrumentedActivity{
 						&& items.length < m_curCount){
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(ShareActivity.this, "已经是全部数据", 1).show();		
+							Toast.makeText(ShareActivity.this, "已经是全部数据", Toast.LENGTH_LONG).show();		
 							lv.removeFooterView(foot);
 						}
 					});
@@ -609,7 +609,7 @@ public class ShareActivity extends InstrumentedActivity{
 						startActivityForResult(intent, CAMERA_WITH_VIDEO_DATA);
 					}
 					else{
-						Toast.makeText(ShareActivity.this, "请先装载SD卡" ,1).show();
+						Toast.makeText(ShareActivity.this, "请先装载SD卡" ,Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 1:

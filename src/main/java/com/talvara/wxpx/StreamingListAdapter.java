@@ -157,7 +157,7 @@ public class StreamingListAdapter extends BaseAdapter {
                 .append(".m3u8")
                 .toString();
 
-            if (Build.VERSION.SDK_INT == 10)//It's Gingerbread
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1)
             {
                 rateUrls[i] = rateUrls[i].replace("http://", "httplive://");
             }
