@@ -114,7 +114,7 @@ public class AdvertiseImageLoader {
 				}
 
 				Message msg = tempHandler.obtainMessage();
-				msg.obj =  (String)Utils.getFileNameFromUrl(url);
+				msg.obj =  Utils.getFileNameFromUrl(url);
 				tempHandler.sendMessage(msg);
 			}
 		};

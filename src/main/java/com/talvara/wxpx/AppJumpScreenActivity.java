@@ -100,16 +100,15 @@ public class AppJumpScreenActivity extends VodNewsScreenActivity {
 		// with items 0 to 4 appended again; fewer than five are all repeated. Null input gives
 		// null.
 		if(oldData != null) {
-			ListItemData[] d = oldData;
-			ListItemData[] d2 = new ListItemData[d.length + Math.min(5, d.length)];
+			ListItemData[] result = new ListItemData[oldData.length + Math.min(5, oldData.length)];
 			int i;
-			for(i = 0; i < d.length; i ++) {
-				d2[i] = d[i];
+			for(i = 0; i < oldData.length; i ++) {
+				result[i] = oldData[i];
 			}
-			for(; i < d2.length; i ++) {
-				d2[i] = d[i - d.length];
+			for(; i < result.length; i ++) {
+				result[i] = oldData[i - oldData.length];
 			}
-			return d2;
+			return result;
 		}
 		return null;
 	}

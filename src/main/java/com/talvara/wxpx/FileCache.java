@@ -44,8 +44,7 @@ public class FileCache {
         
         // Example: ".../a/pic.jpg" becomes "pic_<hash>.jpg". A name without a dot gets no
         // extension, and a negative hash adds a '-'.
-        File f = new File(cacheDir, filename + "_" + hash + ext);
-        return f;    
+        return new File(cacheDir, filename + "_" + hash + ext);    
     }
     
     public void clear(boolean oldOnly) {

@@ -207,10 +207,10 @@ public class MenuButton
 					Map.Entry<String, String> entry = iter.next();
 					// "typeid" is sent as an int extra ("12" becomes 12), and every other key as a
 					// String. A non-numeric typeid throws NumberFormatException.
-					if (((String) entry.getKey()).equals("typeid")){
-						intent.putExtra((String) entry.getKey(),Integer.parseInt((String)entry.getValue()));
+					if (entry.getKey().equals("typeid")){
+						intent.putExtra(entry.getKey(),Integer.parseInt(entry.getValue()));
 					} else {
-						intent.putExtra((String) entry.getKey(),(String)entry.getValue());
+						intent.putExtra(entry.getKey(),entry.getValue());
 					}
 				}
 				

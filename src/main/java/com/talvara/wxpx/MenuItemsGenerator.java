@@ -228,9 +228,7 @@ public class MenuItemsGenerator
 
 		SlideMenuItem.Subitem[] subitems = new Subitem[9];
 
-		SlideMenuItem.Subitem item = menuitem.new Subitem("", null);
-
-		item = menuitem.new Subitem("短信分享客户端", null);
+		SlideMenuItem.Subitem item = menuitem.new Subitem("短信分享客户端", null);
 		// This row has an intent, so selectMenuItem starts the SMS composer directly and adds
 		// sms_body as an extra.
 		item.intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));

@@ -406,8 +406,7 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     private void addFavourite() 
     {
     	String stAlert = null;
-    	NewsInfoDetails vid = m_data;
-    	if (vid.isBookmarked)
+    	if (m_data.isBookmarked)
     	{
     		// delete the bookmark
     		ListItemData[] curBM = Utils.unserializeData(this, "newsbookmarks.xml");
@@ -417,7 +416,7 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     		{
     			// Stored item URLs are encoded when added, so they are decoded before the
     			// case-insensitive match against the plain url.
-    			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(vid.url.toLowerCase()) == 0)
+    			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(m_data.url.toLowerCase()) == 0)
     				break;
     		}
     		
@@ -451,7 +450,7 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     		for (i = 0; i < curLen; ++i)
     		{
     			// Stored item URLs are encoded, so they are decoded before the match.
-    			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(vid.url.toLowerCase()) == 0)
+    			if (URLDecoder.decode(curBM[i].itemUrl).toLowerCase().compareTo(m_data.url.toLowerCase()) == 0)
     				break;
     		}
     		
@@ -459,13 +458,13 @@ public class NewsDetails extends BaseActivity implements ViewPager.OnPageChangeL
     		if (i >= curLen)
     		{
     			ListItemData d = new ListItemData();
-    			d.title = vid.title;
-    			d.description = vid.description;
-    			d.imageUrl = vid.imageUrl;
-    			d.itemUrl = URLEncoder.encode(vid.url);
+    			d.title = m_data.title;
+    			d.description = m_data.description;
+    			d.imageUrl = m_data.imageUrl;
+    			d.itemUrl = URLEncoder.encode(m_data.url);
     			d.showScore = true;
     			d.type = "NEWS";
-    			d.date = vid.date;
+    			d.date = m_data.date;
     			d.videoUrl = "";
     			ListItemData[] res = new ListItemData[curLen + 1];
     			for (i = 0; i < curLen; ++i)

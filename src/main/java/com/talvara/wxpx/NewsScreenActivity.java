@@ -110,15 +110,14 @@ public class NewsScreenActivity extends VodNewsScreenActivity {
 	@Override
 	public ListItemData[] getMoreData(final int type, ListItemData[] oldData) {
 		if (oldData != null) {
-			final ListItemData[] source = oldData; 
 			// Up to five items from the start are appended again.
-			final ListItemData[] result = new ListItemData[source.length + Math.min(5, source.length)];
+			final ListItemData[] result = new ListItemData[oldData.length + Math.min(5, oldData.length)];
 			int i = 0;
-			for(; i<source.length; i++) {
-				result[i] = source[i];
+			for(; i<oldData.length; i++) {
+				result[i] = oldData[i];
 			}
 			for (; i<result.length; i++) {
-				result[i] = source[i - source.length];
+				result[i] = oldData[i - oldData.length];
 			}
 			return result;
 		}

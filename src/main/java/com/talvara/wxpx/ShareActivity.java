@@ -673,8 +673,7 @@ public class ShareActivity extends InstrumentedActivity{
 
 		options.inSampleSize = scale   > 0 ? scale   : 1;        
 		options.inJustDecodeBounds = false;           
-		Bitmap  bitmap = BitmapFactory.decodeFile(path, options); 
-		return bitmap; 
+		return BitmapFactory.decodeFile(path, options); 
 
 	}
 

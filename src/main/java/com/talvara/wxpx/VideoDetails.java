@@ -467,10 +467,9 @@ public class VideoDetails extends InstrumentedActivity {
 		btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VideoInfoDetails vid = m_data;
 				// Ask for the stored status again rather than trusting m_data.isDownloaded, so an
 				// item already queued is not added twice.
-				if (isDownloaded(vid.url) == 0) { // not downloaded
+				if (isDownloaded(m_data.url) == 0) { // not downloaded
 					// On a mobile network the user must confirm first; CANCEL leaves nothing
 					// queued.
 					if (Utils.isMobileNetworkUsed(VideoDetails.this)) {
@@ -481,16 +480,16 @@ public class VideoDetails extends InstrumentedActivity {
 						}
 					}
 					ListItemData d = new ListItemData();
-					d.title = vid.title;
-					d.description = vid.description;
-					d.imageUrl = vid.imageUrl;
-					d.itemUrl = vid.url;
-					d.length = vid.length;
-					d.score = vid.rating;
-					d.videoUrl = vid.videoUrl;
+					d.title = m_data.title;
+					d.description = m_data.description;
+					d.imageUrl = m_data.imageUrl;
+					d.itemUrl = m_data.url;
+					d.length = m_data.length;
+					d.score = m_data.rating;
+					d.videoUrl = m_data.videoUrl;
 					d.showScore = true;
 					d.type = "VOD";
-					d.date = vid.date;
+					d.date = m_data.date;
 					Utils.addTaskToDownloading(VideoDetails.this, d);
 
 					// submit unfinished download task to FileDownloadService
@@ -540,9 +539,8 @@ public class VideoDetails extends InstrumentedActivity {
 	 * alert shows even when the file needed no change.
 	 */
 	private void addFavourite() {
-		VideoInfoDetails vid = m_data;
 		String stAlert = ""; // used for alert dialog text
-		if (vid.isBookmarked == true) { // cancel bookmark
+		if (m_data.isBookmarked == true) { // cancel bookmark
 			ListItemData[] res = null;
 			// cancel bookmark
 			ListItemData[] curBM;
@@ -585,7 +583,7 @@ public class VideoDetails extends InstrumentedActivity {
 			int i = 0;
 			for (i = 0; i < curLen; i++) { // check the uniqueness
 				String curUrl = URLDecoder.decode(curBM[i].itemUrl);
-				if (curUrl.toLowerCase().compareTo(vid.url.toLowerCase()) == 0) {
+				if (curUrl.toLowerCase().compareTo(m_data.url.toLowerCase()) == 0) {
 					break;
 				}
 			}
@@ -593,18 +591,18 @@ public class VideoDetails extends InstrumentedActivity {
 			if (i >= curLen) // unique, add
 			{
 				ListItemData d = new ListItemData();
-				d.title = vid.title;
-				d.description = vid.description;
-				d.imageUrl = vid.imageUrl;
+				d.title = m_data.title;
+				d.description = m_data.description;
+				d.imageUrl = m_data.imageUrl;
 				// Bookmarks store the item URL encoded; readers in onCreate and the removal branch
 				// decode it before comparing.
-				d.itemUrl = URLEncoder.encode(vid.url);
-				d.videoUrl = vid.videoUrl;
-				d.length = vid.length;
-				d.score = vid.rating;
+				d.itemUrl = URLEncoder.encode(m_data.url);
+				d.videoUrl = m_data.videoUrl;
+				d.length = m_data.length;
+				d.score = m_data.rating;
 				d.showScore = true;
 				d.type = "VOD";
-				d.date = vid.date;
+				d.date = m_data.date;
 				ListItemData[] res = new ListItemData[curLen + 1];
 				for (i = 0; i < curLen; i++)
 					res[i] = curBM[i];
@@ -819,7 +817,7 @@ public class VideoDetails extends InstrumentedActivity {
 				}
 
 			});
-			commentMenu = new PopupWindow(v, (int) LayoutParams.WRAP_CONTENT, (int) LayoutParams.WRAP_CONTENT,
+			commentMenu = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 					true);
 
 		}

@@ -76,15 +76,14 @@ public class VodScreenActivity extends VodNewsScreenActivity {
 		// No existing data yields null rather than an empty array.
 		if(oldData == null)
         	return null;
-        ListItemData[] old = (ListItemData[])oldData;        
-        // Appends up to 5 items copied from the start of old. Length 10 gives 15, with
-        // result[10..14] equal to old[0..4]; length 3 gives 6.
-        ListItemData[] result = new ListItemData[old.length + Math.min(5, old.length)];
+        // Appends up to 5 items copied from the start of oldData. Length 10 gives 15, with
+        // result[10..14] equal to oldData[0..4]; length 3 gives 6.
+        ListItemData[] result = new ListItemData[oldData.length + Math.min(5, oldData.length)];
         int i = 0;
-        for(i = 0; i < old.length; i++)
-        	result[i] = old[i];
+        for(i = 0; i < oldData.length; i++)
+        	result[i] = oldData[i];
         for(; i < result.length; i++)
-        	result[i] = old[i - old.length];
+        	result[i] = oldData[i - oldData.length];
         return result;
 	}
 
