@@ -187,7 +187,7 @@ public class DownloadScreenActivity extends InstrumentedActivity {
         // Clearing first keeps repeated refreshes from duplicating rows.
         lv.removeAllViews();
 	    LayoutInflater inflater = getLayoutInflater();
-	    Utils.DownloadTaskInfo data[]=Utils.getDowloadTaskList(this,m_fileName);
+	    Utils.DownloadTaskInfo data[]=Utils.getDownloadTaskList(this,m_fileName);
 	    if( data != null ) {
 	    	for(Utils.DownloadTaskInfo d : data){
 				ViewGroup vg=(ViewGroup) inflater.inflate(R.layout.downloaditem,null);

@@ -57,7 +57,7 @@ public class PhpcmsLogin extends WebLoginSession {
 	 * @param upPath （optional 文件在服务器上的存储路径，空串表示不指定）
 	 * @param upName （optional 文件在服务器上的文件名，空串表示不指定）
 	 */
-	public void UploadFileToPhpcsm(int moduleId, String filePath, String upPath, String upName, MyUploadProgressCallBack callBack, Map<String, String> verifyCodes){
+	public void UploadFileToPhpcms(int moduleId, String filePath, String upPath, String upName, MyUploadProgressCallBack callBack, Map<String, String> verifyCodes){
 		String webpath = "index.php?m=attachment&c=attachments&a=wcupload&module=content&catid="+moduleId+"&dosubmit=1&CKEditor=content&CKEditorFuncNum=1&langCode=zh-cn";
 		// upPath and upName must not be null. An empty string leaves the parameter out, and any
 		// other value is appended as is.

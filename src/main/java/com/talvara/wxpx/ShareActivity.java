@@ -218,7 +218,7 @@ public class ShareActivity extends InstrumentedActivity{
 
 							String file = uploadFileList.get(0);
 							String fileName = file.substring(file.lastIndexOf("/") + 1);
-							m_login.UploadFileToPhpcsm(m_app.m_info.clueId, file, upPath, fileName, callback, null);
+							m_login.UploadFileToPhpcms(m_app.m_info.clueId, file, upPath, fileName, callback, null);
 						}
 						else{
 							// Built on the UI thread, so the dialog and toast run there even
@@ -269,8 +269,8 @@ public class ShareActivity extends InstrumentedActivity{
 						m_videoFilePath = "";
 						m_imgDesc.setVisibility(View.GONE);
 						m_videoDesc.setVisibility(View.GONE);
-						m_selectVideo.setImageRresource(R.drawable.img_upload_video_ico);
-						m_selectPicture.setImageRresource(R.drawable.img_upload_image_ico);
+						m_selectVideo.setImageResource(R.drawable.img_upload_video_ico);
+						m_selectPicture.setImageResource(R.drawable.img_upload_image_ico);
 					}
 				}
 			}
@@ -467,7 +467,7 @@ public class ShareActivity extends InstrumentedActivity{
 
 				String file = uploadFileList.get(hasUploadCount);
 				String fileName = file.substring(file.lastIndexOf("/") + 1);
-				m_login.UploadFileToPhpcsm(m_app.m_info.clueId, file, upPath, fileName, callback, null);
+				m_login.UploadFileToPhpcms(m_app.m_info.clueId, file, upPath, fileName, callback, null);
 			}
 		}
 
@@ -513,7 +513,7 @@ public class ShareActivity extends InstrumentedActivity{
 
 				bitMap = thumbnail(m_imgFilePath); 
 
-				m_selectPicture.setImageRresource(bitMap);
+				m_selectPicture.setImageResource(bitMap);
 				m_selectPicture.setTextViewText("已选择");
 				m_selectPicture.setBackgroundColor(Color.GRAY);
 				m_imgDesc.setText("大小：" + Formatter.formatFileSize ( this , new File(m_imgFilePath).length()));
@@ -525,7 +525,7 @@ public class ShareActivity extends InstrumentedActivity{
 			// The camera wrote to the path set in selectPicture before launch (EXTRA_OUTPUT), so
 			// the result intent is not read.
 			bitMap = thumbnail(m_imgFilePath); 
-			m_selectPicture.setImageRresource(bitMap);
+			m_selectPicture.setImageResource(bitMap);
 			m_selectPicture.setTextViewText("已选择");
 			m_selectPicture.setBackgroundColor(Color.GRAY);
 			m_imgDesc.setText("大小：" + Formatter.formatFileSize ( this , new File(m_imgFilePath).length()));
@@ -536,7 +536,7 @@ public class ShareActivity extends InstrumentedActivity{
 			if (data != null && data.getData() == null)
 				break;
 			m_videoFilePath = getVideoPath(data);
-			m_selectVideo.setImageRresource(R.drawable.img_upload_video_ico_on);
+			m_selectVideo.setImageResource(R.drawable.img_upload_video_ico_on);
 			m_selectVideo.setTextViewText("已选择");
 			m_videoDesc.setText("大小：" + Formatter.formatFileSize ( this , new File(m_videoFilePath).length()));
 			m_videoDesc.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class ShareActivity extends InstrumentedActivity{
 			if (data != null && data.getData() == null)
 				break;
 			m_videoFilePath = getVideoPath(data);
-			m_selectVideo.setImageRresource(R.drawable.img_upload_video_ico_on);
+			m_selectVideo.setImageResource(R.drawable.img_upload_video_ico_on);
 			m_selectVideo.setTextViewText("已选择");
 			m_videoDesc.setText("大小：" + Formatter.formatFileSize ( this , new File(m_videoFilePath).length()));
 			m_videoDesc.setVisibility(View.VISIBLE);

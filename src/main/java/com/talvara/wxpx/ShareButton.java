@@ -28,12 +28,12 @@ public class ShareButton extends LinearLayout {
 		tv = (TextView) findViewById(R.id.btn_text);
 	}
 	
-	public void setImageRresource(int resId)
+	public void setImageResource(int resId)
 	{
 		iv.setImageResource(resId);
 	}
 	
-	public void setImageRresource(Bitmap bitmap)
+	public void setImageResource(Bitmap bitmap)
 	{
 		iv.setImageBitmap(bitmap);
 	}

@@ -75,12 +75,12 @@ public class StartScreenActivity extends InstrumentedActivity {
 		      }
         
         CookieSyncManager.createInstance(getBaseContext());      
-        uploadProgressBar(0, 0); 
+        updateProgressBar(0, 0); 
         Intent intent = new Intent(this, FileDownloadService.class);        
         this.startService(intent);
     }
     
-    private void uploadProgressBar(int count, int ifError)
+    private void updateProgressBar(int count, int ifError)
     {
         Message msg = new Message();
         msg.arg1 = count;
@@ -226,7 +226,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                     si.siteUrl = StartScreenActivity.this.getString(R.string.domain);
                     
                 url = baseUrl + "&a=mrotation";
-                uploadProgressBar(1, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(1, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);
                 if (m_this.IfQuit())
                     return;    
@@ -240,7 +240,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_picture = pic;  
 
                 url = baseUrl + "&a=mrotation" + "&rotid=473";
-                uploadProgressBar(2, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(2, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);
                 if (m_this.IfQuit())
                     return;    
@@ -254,7 +254,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_picture2 = pic;               
                                   
                 url = baseUrl + "&a=lists&type=n";
-                uploadProgressBar(3, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(3, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);
                 if (m_this.IfQuit())
                     return;    
@@ -264,7 +264,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_newsToday = lids;  
                                 
                 url = baseUrl + "&a=lists&type=v";
-                uploadProgressBar(4, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(4, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);       
                 if (m_this.IfQuit())
                     return;    
@@ -274,7 +274,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_vodNew = lids;
                 
                 url = baseUrl + "&a=lists&type=v&order=v";
-                uploadProgressBar(5, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(5, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -284,7 +284,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_vodHot = lids;
 
                 url = baseUrl + "&a=live";
-                uploadProgressBar(6, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(6, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);      
                 if (m_this.IfQuit())
                     return;    
@@ -294,7 +294,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_stream = lids;
               
                 url = baseUrl + "&a=lists&type=v&order=s";
-                uploadProgressBar(7, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(7, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -304,7 +304,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_vodScore = lids;
                 
                 url = baseUrl + "&a=time_type&cat=0";
-                uploadProgressBar(8, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(8, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -322,7 +322,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_vodLanMu = cdf;
                 
                 url = baseUrl + "&a=time_type&cat=1";
-                uploadProgressBar(9, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(9, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;             
@@ -332,7 +332,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_newsLeiXing = cdf;  
               
                 url = baseUrl + "&a=time_type&cat=2";
-                uploadProgressBar(10, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(10, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -342,7 +342,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_appLanMu = cdf;  
                                         
                 url = baseUrl + "&a=lists&type=n&order=s";
-                uploadProgressBar(11, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(11, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -352,7 +352,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 m_app.m_news_hot = lids;
                 
                 url = baseUrl + "&a=poster";
-                uploadProgressBar(12, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(12, resInfo.ifNetError ? 1 : 0);
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
                 if (m_this.IfQuit())
                     return;    
@@ -374,7 +374,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                                                "newsbanner/poster");
                 m_app.m_adnb = mtsd;
 
-                uploadProgressBar(13, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(13, resInfo.ifNetError ? 1 : 0);
                 
                 url = baseUrl + "&a=readAppItems";
                 doc = Utils.getNetXml(url, true, StartScreenActivity.this, resInfo);    
@@ -383,7 +383,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                 AppsComponent.AppItem[] appItems = (AppsComponent.AppItem[]) Utils.getObjectsFromXml(doc, "com.talvara.wxpx.AppsComponent::AppItem", "appItem");
                 m_app.appItems = appItems;
                 
-                uploadProgressBar(14, resInfo.ifNetError ? 1 : 0);
+                updateProgressBar(14, resInfo.ifNetError ? 1 : 0);
             } // if (!m_this.IfQuit())
 
             if (!m_this.IfQuit() && !resInfo.ifNetError)

@@ -321,14 +321,14 @@ public class Utils {
         return (ListItemData[]) readObjects(context, file, "com.talvara.wxpx.ListItemData", "item");
     }
 
-    public static DownloadTaskInfo[] getDowloadTaskList(Context context, String file) {
+    public static DownloadTaskInfo[] getDownloadTaskList(Context context, String file) {
         synchronized (TASK_LOCK) {
             return (DownloadTaskInfo[]) readObjects(context, file, "com.talvara.wxpx.Utils::DownloadTaskInfo", "task");
         }
     }
 
     private static List<DownloadTaskInfo> taskList(Context context, String file) {
-        DownloadTaskInfo[] tasks = getDowloadTaskList(context, file);
+        DownloadTaskInfo[] tasks = getDownloadTaskList(context, file);
         List<DownloadTaskInfo> res = new ArrayList<DownloadTaskInfo>();
         if (tasks != null)
             for (DownloadTaskInfo t : tasks)

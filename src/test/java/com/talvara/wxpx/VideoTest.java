@@ -121,11 +121,11 @@ public class VideoTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, Utils.getTaskDownloadStatus(details, "http://127.0.0.1:18080/index.php?m=mobile&a=show&catid=11&id=203&typeid=11&siteid=1"));
         details.findViewById(R.id.imageButtonDownload).performClick();
-        assertEquals(1, Utils.getDowloadTaskList(details, "downloading.xml").length);
+        assertEquals(1, Utils.getDownloadTaskList(details, "downloading.xml").length);
 
         AppTestSupport.runStartedService();
-        assertEquals(null, Utils.getDowloadTaskList(details, "downloading.xml").length == 0 ? null : "left");
-        Utils.DownloadTaskInfo done = Utils.getDowloadTaskList(details, "downloaded.xml")[0];
+        assertEquals(null, Utils.getDownloadTaskList(details, "downloading.xml").length == 0 ? null : "left");
+        Utils.DownloadTaskInfo done = Utils.getDownloadTaskList(details, "downloaded.xml")[0];
         String path = "/videos/video203.mp4";
         assertEquals(ContentServer.videoSize(path), done.totalSize);
         String local = Utils.getVideoPathWithDownload(details, "http://127.0.0.1:18080" + path);
@@ -151,7 +151,7 @@ public class VideoTest {
         assertEquals("歌手之夜", ((TextView) row.findViewById(R.id.textViewListItemTitle)).getText().toString());
         row.findViewById(R.id.imageButtonPauseResume).performClick();
         AppTestSupport.runStartedService();
-        Utils.DownloadTaskInfo paused = Utils.getDowloadTaskList(details, "downloading.xml")[0];
+        Utils.DownloadTaskInfo paused = Utils.getDownloadTaskList(details, "downloading.xml")[0];
         assertTrue(paused.ifPause);
         assertEquals(0, paused.downloadedSize);
         downloading = Robolectric.buildActivity(DownloadingScreenActivity.class).setup().get();
@@ -160,7 +160,7 @@ public class VideoTest {
 
         row.findViewById(R.id.imageButtonPauseResume).performClick();
         AppTestSupport.runStartedService();
-        assertEquals(0, Utils.getDowloadTaskList(details, "downloading.xml").length);
+        assertEquals(0, Utils.getDownloadTaskList(details, "downloading.xml").length);
         String local = Utils.getVideoPathWithDownload(details, "http://127.0.0.1:18080/videos/video204.mp4");
         assertTrue(new File(local).exists());
 
