@@ -24,8 +24,8 @@ public class AboutWyolDetailActivity extends BaseActivity {
         
     	// The "about_title" extra is required; the title drives both the header and which content
     	// is shown.
-    	Bundle bunde = this.getIntent().getExtras();
-    	title = bunde.getString("about_title");  
+    	Bundle bundle = this.getIntent().getExtras();
+    	title = bundle.getString("about_title");  
     	super.setTitle(title);
     	TextView titletv = (TextView)findViewById(R.id.textViewTitle);
     	titletv.setText(title);

@@ -18,13 +18,13 @@ public class BaseActivity extends InstrumentedActivity
 	/**
 	 * initialize the activity, this method is mainly called at the create
 	 */
-	public void create(Bundle savedInstanceState, int activity)
+	public void create(Bundle savedInstanceState, int layoutResId)
 	{
 		// Subclasses call this instead of super.onCreate. The title feature must be requested
 		// before setContentView, and setFeatureInt must come after it.
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		setContentView(activity);
+		setContentView(layoutResId);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.titlebar);
 
@@ -34,16 +34,16 @@ public class BaseActivity extends InstrumentedActivity
 	{
 		// Shows "<customer_name> - st". It needs titleText from the title bar, so call it only
 		// after create.
-		String st1 = getString(R.string.customer_name);
+		String customerName = getString(R.string.customer_name);
 		TextView title = (TextView)findViewById(R.id.titleText);
-		title.setText(st1 + " - " + st);
+		title.setText(customerName + " - " + st);
 	}
 
 	public void setTitle(int stId)
 	{
-		String st1 = getString(R.string.customer_name);
+		String customerName = getString(R.string.customer_name);
 		TextView title = (TextView)findViewById(R.id.titleText);
-		title.setText(st1 + " - " + getString(stId));
+		title.setText(customerName + " - " + getString(stId));
 
 	}
 	

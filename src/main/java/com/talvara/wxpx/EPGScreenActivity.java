@@ -35,9 +35,9 @@ public class EPGScreenActivity extends BaseActivity {
 			channelId=null;
 			dateProgram=null;
 		}
-		public ChannelProgram(String ci,DateProgram[] dp) {
-			channelId=ci;
-			dateProgram=dp;
+		public ChannelProgram(String channelId,DateProgram[] dateProgram) {
+			this.channelId=channelId;
+			this.dateProgram=dateProgram;
 		}
 	}
 	
@@ -48,9 +48,9 @@ public class EPGScreenActivity extends BaseActivity {
 			date=null;
 			program=null;
 		}
-		public DateProgram(Time d,Program[] p) {
-			date=d;
-			program=p;
+		public DateProgram(Time date,Program[] program) {
+			this.date=date;
+			this.program=program;
 		}
 	}
 	
@@ -66,11 +66,11 @@ public class EPGScreenActivity extends BaseActivity {
 			duration=0;
 			start=null;
 		}
-		public Program(String p,int l,Time s,String f) {
-			program=p;
-			duration=l;
-			start=s;
-			file=f;
+		public Program(String program,int duration,Time start,String file) {
+			this.program=program;
+			this.duration=duration;
+			this.start=start;
+			this.file=file;
 		}
 	}
 	

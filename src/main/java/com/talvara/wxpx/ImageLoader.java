@@ -76,14 +76,14 @@ public class ImageLoader {
     	DisplayImage(url,activity,imageView, R.drawable.stub);
     }
     
-    public void DisplayImage(String url, Activity activity, ImageView imageView, int myId)
+    public void DisplayImage(String url, Activity activity, ImageView imageView, int placeholderId)
     {
-    	DisplayImage(url,activity,imageView,myId,ImageTransformer.TRANS_TYPE_NA);
+    	DisplayImage(url,activity,imageView,placeholderId,ImageTransformer.TRANS_TYPE_NA);
     }
     
-    public void DisplayImage(String url, Activity activity, ImageView imageView, int myId, int transType)
+    public void DisplayImage(String url, Activity activity, ImageView imageView, int placeholderId, int transType)
     {
-    	// A null or empty URL shows only the placeholder myId and queues nothing. A file-cache hit
+    	// A null or empty URL shows only placeholderId and queues nothing. A file-cache hit
     	// is decoded synchronously on the caller's thread; a cached file that does not decode is
     	// queued to be loaded again.
     	if(url!=null&&url.length()>0){
@@ -99,10 +99,10 @@ public class ImageLoader {
             	imageView.setImageBitmap(b);
             }else{
                 queuePhoto(url, activity, imageView, transType);
-                imageView.setImageResource(myId);  
+                imageView.setImageResource(placeholderId);  
             }
         }else{
-        	imageView.setImageResource(myId); 
+        	imageView.setImageResource(placeholderId); 
         }  
     }
     

@@ -19,21 +19,18 @@ public class ListItemData implements Parcelable {
 	public String videoUrl;
 	public int length;
 
-	/**
-	 * t2 is the type, d2 the item URL and d3 the date.
-	 */
-	public ListItemData(String t, String d, String i, float s, boolean b,
-			String t2, String d2, Time d3, int len, String videourl) {
-		title = t;
-		description = d;
-		imageUrl = i;
-		score = s;
-		showScore = b;
-		type = t2;
-		itemUrl = d2;
-		date = d3;
-		length = len;
-		videoUrl = videourl;
+	public ListItemData(String title, String description, String imageUrl, float score, boolean showScore,
+			String type, String itemUrl, Time date, int length, String videoUrl) {
+		this.title = title;
+		this.description = description;
+		this.imageUrl = imageUrl;
+		this.score = score;
+		this.showScore = showScore;
+		this.type = type;
+		this.itemUrl = itemUrl;
+		this.date = date;
+		this.length = length;
+		this.videoUrl = videoUrl;
 	}
 
 	public ListItemData() {

@@ -128,20 +128,20 @@ public class MenuButton
 			
 			}
 
-			Class<?> m_action_activity = null;
-			Intent m_action_intent = null;
-			HashMap<String,String> m_action_params = new HashMap<String,String>();
+			Class<?> actionActivity = null;
+			Intent actionIntent = null;
+			HashMap<String,String> actionParams = new HashMap<String,String>();
 
 
 
 			// Main items without subitems act directly and ignore SubItem.
 			if ((mainItem>=0) && (mainItem<=leftList.getAdapter().getCount()) && (menudata[mainItem].subitems == null)) // from main menu items
 			{
-				m_action_activity = menudata[mainItem].response_activity;
+				actionActivity = menudata[mainItem].response_activity;
 
 				if (menudata[mainItem].params!=null)
 				{
-					m_action_params.putAll(menudata[mainItem].params);
+					actionParams.putAll(menudata[mainItem].params);
 				}
 
 			}
@@ -154,13 +154,13 @@ public class MenuButton
 				menudata[m_current_subitem_mainindex].subitem_selected_index = SubItem;
 				
 				if ( (((RightAdapter)rightList.getAdapter()).data[SubItem].sub_activity) == null) // fall back to the main menu item's activity
-					m_action_activity = menudata[m_current_subitem_mainindex].response_activity;
+					actionActivity = menudata[m_current_subitem_mainindex].response_activity;
 				else 
-					m_action_activity = ((RightAdapter)rightList.getAdapter()).data[SubItem].sub_activity; // from sub mennu items
+					actionActivity = ((RightAdapter)rightList.getAdapter()).data[SubItem].sub_activity; // from sub mennu items
 				
 				if (((RightAdapter)rightList.getAdapter()).data[SubItem].intent!=null)
 				{
-					m_action_intent = ((RightAdapter)rightList.getAdapter()).data[SubItem].intent;
+					actionIntent = ((RightAdapter)rightList.getAdapter()).data[SubItem].intent;
 				}
 
 				
@@ -168,18 +168,18 @@ public class MenuButton
 				// overwrites, so a subitem value wins when both use the same key.
 				if (menudata[m_current_subitem_mainindex].params!=null)
 				{
-					m_action_params.putAll(menudata[m_current_subitem_mainindex].params);
+					actionParams.putAll(menudata[m_current_subitem_mainindex].params);
 				}
 				
 				if (menudata[m_current_subitem_mainindex].subitems[SubItem].params!=null)
 				{
-					m_action_params.putAll(menudata[m_current_subitem_mainindex].subitems[SubItem].params);
+					actionParams.putAll(menudata[m_current_subitem_mainindex].subitems[SubItem].params);
 				}
 				
 				// If the target is the screen already showing and there is no explicit intent,
 				// that screen reloads in place. It receives only the subitem's own params, not the
 				// merged map. The activity must be a BaseActivity for the cast.
-				if ((activity.getClass().equals(m_action_activity)) && (m_action_intent==null))
+				if ((activity.getClass().equals(actionActivity)) && (actionIntent==null))
 				{
 					((BaseActivity) activity).updateData(menudata[m_current_subitem_mainindex].subitems[SubItem].params);
 					menu.showContent();
@@ -190,19 +190,19 @@ public class MenuButton
 		
 			// If nothing was resolved, for example a main item with subitems tapped with SubItem
 			// -1, only the lists change and the menu stays open.
-			if ((m_action_activity != null) || (m_action_intent != null))
+			if ((actionActivity != null) || (actionIntent != null))
 			{
 				Intent intent = new Intent();
 
-				if (m_action_intent == null){
-					intent.setClass(activity, m_action_activity);
+				if (actionIntent == null){
+					intent.setClass(activity, actionActivity);
 				} else {
 					// This is the Intent object stored in the subitem itself, so the extras below
 					// are written onto that shared object on every tap.
-					intent = m_action_intent;
+					intent = actionIntent;
 				}
 
-				Iterator<Map.Entry<String, String>> iter = m_action_params.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iter = actionParams.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, String> entry = iter.next();
 					// "typeid" is sent as an int extra ("12" becomes 12), and every other key as a
@@ -288,7 +288,7 @@ public class MenuButton
 			buttontv.setText(menudata[position].item_name);
 
 			ImageView btn = (ImageView) myView.findViewById(R.id.menubutton);
-			ImageLoader m_imageLoader  = new ImageLoader(activity);
+			ImageLoader imageLoader  = new ImageLoader(activity);
 			// Set up selectors
 			if (position!=this.m_selected_slide_index)
 			{
@@ -304,7 +304,7 @@ public class MenuButton
 				}				
 				else
 				{
-					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_NULL_GRAY | ImageTransformer.TRANS_TYPE_TINT);
+					imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_NULL_GRAY | ImageTransformer.TRANS_TYPE_TINT);
 				}
 				
 			} else
@@ -319,7 +319,7 @@ public class MenuButton
 				}
 				else
 				{
-					m_imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_TINT);
+					imageLoader.DisplayImage(menudata[position].background_url, activity, btn,R.drawable.app_wait, ImageTransformer.TRANS_TYPE_TINT);
 				}
 			}	
 			

@@ -52,12 +52,12 @@ public class NewsListAdapter extends VodNewsListAdapter {
 		
 	}
 	
-	public NewsListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data, boolean displayread, View headView,boolean isDisplayThumbnail){
+	public NewsListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data, boolean displayread, View headView,boolean noDisplayThumbnail){
 		super(activity,imageLoader,data);
 		this.displayread = true;
 		this.headView = headView;
-		// True hides the thumbnail. The name means "no display".
-		this.noDisplayThumbnail=isDisplayThumbnail;
+		// True hides the thumbnail.
+		this.noDisplayThumbnail=noDisplayThumbnail;
 		
 	}
 
@@ -125,7 +125,6 @@ public class NewsListAdapter extends VodNewsListAdapter {
 			@Override
 			public void onClick(View v) {
 				ListItemData d = (ListItemData) v.getTag();
-				final Intent i = new Intent(activity, NewsDetails.class);
 				final Bundle bundle = new Bundle();
 				
 				Intent myInt;

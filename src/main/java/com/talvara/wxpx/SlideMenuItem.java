@@ -25,11 +25,11 @@ public class SlideMenuItem {
 		public HashMap<String, String> params;
 	}
 	
-	public SlideMenuItem(int backgroud_src, int backgroud_press_src, String backgroud_url, String backgroud_press_url, String name, Class<?> cls, Subitem[] subitems, HashMap<String, String> params) {
-		background_src = backgroud_src;
-		background_press_src = backgroud_press_src;
-		background_url = backgroud_url;
-		background_press_url = backgroud_press_url;
+	public SlideMenuItem(int background_src, int background_press_src, String background_url, String background_press_url, String name, Class<?> cls, Subitem[] subitems, HashMap<String, String> params) {
+		this.background_src = background_src;
+		this.background_press_src = background_press_src;
+		this.background_url = background_url;
+		this.background_press_url = background_press_url;
 		response_activity = cls;
 		item_name = name;
 		this.subitems = subitems;

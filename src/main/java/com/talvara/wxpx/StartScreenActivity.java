@@ -103,8 +103,8 @@ public class StartScreenActivity extends InstrumentedActivity {
             if (ifError == 1 && !isAlert)
             {
                 String stAlert = String.format(getString(R.string.net_error_desc));
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(StartScreenActivity.this);
-                builder2.setMessage(stAlert).setTitle(R.string.alert_title).setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(StartScreenActivity.this);
+                builder.setMessage(stAlert).setTitle(R.string.alert_title).setCancelable(false)
                 .setPositiveButton(R.string.net_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -120,7 +120,7 @@ public class StartScreenActivity extends InstrumentedActivity {
                         StartScreenActivity.this.finish();
                     }
                 });
-                m_dialog = builder2.create();
+                m_dialog = builder.create();
                 m_dialog.show();
                 
                 isAlert = true;

@@ -86,8 +86,8 @@ public class StreamingListAdapter extends BaseAdapter {
 
                     if (Utils.isMobileNetworkUsed(activity))// On a mobile network, ask before streaming
                     {
-                        BlockedDialog dig = new BlockedDialog(activity);
-                        int res = dig.showDialog();
+                        BlockedDialog dialog = new BlockedDialog(activity);
+                        int res = dialog.showDialog();
                         if (res == BlockedDialog.CANCEL)
                             return;
                     }

@@ -149,9 +149,9 @@ public class VideoDetails extends InstrumentedActivity {
 		m_data.length = bundle.getInt("length");
 
 		String videoUrl = m_data.videoUrl;
-		String vodeRate = m_app.m_info.vodrate;
+		String vodRate = m_app.m_info.vodrate;
 		if (videoUrl != null) {
-			String[][] items = Utils.getVodRateItems(videoUrl, vodeRate);
+			String[][] items = Utils.getVodRateItems(videoUrl, vodRate);
 			// Parallel arrays: labels for the rate dialog and their URLs. Both stay null when no
 			// video URL was passed.
 			rateStrs = items[0];
@@ -747,7 +747,7 @@ public class VideoDetails extends InstrumentedActivity {
 			public void run() {
 				// The thread copies the handler reference once at start; setting m_simulateHandler
 				// to null afterwards does not change this copy.
-				Handler m_tempHandler = m_simulateHandler;
+				Handler tempHandler = m_simulateHandler;
 				VideoInfoDetails d = m_data;
 				Document doc;
 				VideoInfoDetails nid = null;
@@ -762,10 +762,10 @@ public class VideoDetails extends InstrumentedActivity {
 									"article");
 				}
 
-				if (nid != null && m_tempHandler != null) {
-					Message msg = m_tempHandler.obtainMessage();
+				if (nid != null && tempHandler != null) {
+					Message msg = tempHandler.obtainMessage();
 					msg.obj = nid;
-					m_tempHandler.sendMessage(msg);
+					tempHandler.sendMessage(msg);
 				}
 			}
 		};

@@ -46,7 +46,7 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 
 	private int maxVolume, curVolume;// 最大音量，当前音量
 
-	private SeekBar sk;
+	private SeekBar volumeBar;
 
 	/**
 	 * Adapts the Vitamio VideoView to the Vitamio MediaController and hides the cover layout once
@@ -198,9 +198,9 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 	private VideoView m_video = null;
 	private VitamioMediaPlayerControl m_control = null;
 
-	private android.widget.MediaController m_controller2 = null;
-	private android.widget.VideoView m_video2 = null;
-	private AndroidMediaPlayerControl m_control2 = null;
+	private android.widget.MediaController m_androidController = null;
+	private android.widget.VideoView m_androidVideo = null;
+	private AndroidMediaPlayerControl m_androidControl = null;
 
 	private boolean m_useAndroid = false;
 
@@ -261,15 +261,15 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 					String arch = "";
 					// Takes the numeric CPU architecture and the Features line from the cpuinfo
 					// text.
-					Pattern df = Pattern.compile(
+					Pattern archPattern = Pattern.compile(
 							"CPU\\s*architecture\\s*:\\s*(\\d+)",
 							Pattern.CASE_INSENSITIVE);
-					Pattern ff = Pattern.compile("Features\\s*:([^\\n]+)",
+					Pattern featuresPattern = Pattern.compile("Features\\s*:([^\\n]+)",
 							Pattern.CASE_INSENSITIVE);
-					Matcher ma = df.matcher(buf);
+					Matcher ma = archPattern.matcher(buf);
 					if (ma.find())
 						arch = ma.group(1);
-					ma = ff.matcher(buf);
+					ma = featuresPattern.matcher(buf);
 					// 根据CPU架构和特性选择插件下载地址
 					if (ma.find()) {
 						String feat = ma.group(1);
@@ -299,11 +299,11 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 						setContentView(R.layout.video2);
 						// Kept in a field so the dialog's click listener can read it.
 						m_linkStr = link;
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						// The dialog cannot be cancelled. Its button opens the link in a browser
 						// and finishes this activity.
-						builder2.setMessage("本设备和视频播放器需要安装Vitamio视频播放插件，"
+						builder.setMessage("本设备和视频播放器需要安装Vitamio视频播放插件，"
 								+ "请点击“确定”，将自动启动通过浏览器下载安装Vitamio插件。")
 								.setCancelable(false).setTitle("未找到Vitamio插件")
 								.setPositiveButton("确定",
@@ -326,8 +326,8 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 												}
 											}
 										});
-						AlertDialog alert2 = builder2.create();
-						alert2.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 						return;
 					}
 				} catch (FileNotFoundException ee) {
@@ -346,12 +346,12 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 		// The seek bar range maps one to one onto STREAM_MUSIC volume steps.
 		maxVolume = audiomanage
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 获取系统最大音量
-		sk = (SeekBar) findViewById(R.id.seekBar1);
-		sk.setMax(maxVolume);// 设置seekBar的最大值
+		volumeBar = (SeekBar) findViewById(R.id.seekBar1);
+		volumeBar.setMax(maxVolume);// 设置seekBar的最大值
 		curVolume = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);// 获取当前值
-		sk.setProgress(curVolume);// 设置seeBar的当前值为游标
+		volumeBar.setProgress(curVolume);// 设置seeBar的当前值为游标
 
-		sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Removing pending messages first keeps only one hide pending, so the 3-second
@@ -371,28 +371,28 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 				// Reads back the volume the system actually applied and shows that on the bar.
 				curVolume = audiomanage
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
-				sk.setProgress(curVolume);
+				volumeBar.setProgress(curVolume);
 			}
 		});
 
 		// Both branches look up R.id.videoView1 but cast it to different classes, so the layout
 		// chosen above must match m_useAndroid.
 		if (m_useAndroid) {
-			m_video2 = (android.widget.VideoView) findViewById(R.id.videoView1);
+			m_androidVideo = (android.widget.VideoView) findViewById(R.id.videoView1);
 
-			m_control2 = new AndroidMediaPlayerControl(m_video2, this);
+			m_androidControl = new AndroidMediaPlayerControl(m_androidVideo, this);
 
-			m_controller2 = new android.widget.MediaController(this);
-			m_controller2.setAnchorView(m_video2);
-			m_controller2.setMediaPlayer(m_control2);
-			m_controller2.setEnabled(true);
+			m_androidController = new android.widget.MediaController(this);
+			m_androidController.setAnchorView(m_androidVideo);
+			m_androidController.setMediaPlayer(m_androidControl);
+			m_androidController.setEnabled(true);
 
-			m_video2.setVideoPath(path);
-			m_video2.setMediaController(m_controller2);
-			m_video2.setOnTouchListener(this);
-			m_video2.setOnPreparedListener(m_control2);
-			m_video2.requestFocus();
-			m_video2.start();
+			m_androidVideo.setVideoPath(path);
+			m_androidVideo.setMediaController(m_androidController);
+			m_androidVideo.setOnTouchListener(this);
+			m_androidVideo.setOnPreparedListener(m_androidControl);
+			m_androidVideo.requestFocus();
+			m_androidVideo.start();
 		}
 		else {
 			m_video = (VideoView) findViewById(R.id.videoView1);
@@ -419,11 +419,11 @@ public class VideoScreenActivity extends InstrumentedActivity implements
 		// shows the controller. Returning true consumes the event.
 		audioBarBg.setVisibility(View.VISIBLE);
 		curVolume = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
-		sk.setProgress(curVolume);
+		volumeBar.setProgress(curVolume);
 		mDismissHandler.removeMessages(0);
 		mDismissHandler.sendEmptyMessageDelayed(0, 3000);
 		if (m_useAndroid) {
-			m_controller2.show();
+			m_androidController.show();
 		}
 		else {
 			m_controller.show();

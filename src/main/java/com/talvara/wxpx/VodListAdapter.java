@@ -125,9 +125,9 @@ public class VodListAdapter extends VodNewsListAdapter {
 			public void onClick(View v) {
 				ListItemData item = (ListItemData)v.getTag();
 				String path = item.videoUrl;				
-				String vodeRate = m_app.m_info.vodrate;
+				String vodRate = m_app.m_info.vodrate;
 				// temps[0] holds the labels and temps[1] the URLs, matched by index.
-				String[][] temps = Utils.getVodRateItems(path, vodeRate);				
+				String[][] temps = Utils.getVodRateItems(path, vodRate);				
 	    		rateStrs = temps[0];
 	    		rateUrls = temps[1];
 	    		

@@ -719,10 +719,10 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 	public void setGridViewTypeSelected() {
 		// Uses the second view added to the category container, in the same order as
 		// typeData.categories, and expects its buttons to carry GridViewButtonInfo tags.
-		TableLayout m_grid = (TableLayout) ((LinearLayout) ((LinearLayout) findViewById(R.id.linearLayoutCategoryContainer))
+		TableLayout grid = (TableLayout) ((LinearLayout) ((LinearLayout) findViewById(R.id.linearLayoutCategoryContainer))
 				.getChildAt(1)).findViewById(R.id.tableLayout1);
-		for(int i=0;i<m_grid.getChildCount();i++){
-			TableRow row = (TableRow)m_grid.getChildAt(i);
+		for(int i=0;i<grid.getChildCount();i++){
+			TableRow row = (TableRow)grid.getChildAt(i);
 			for(int j=0;j<row.getChildCount();j++){
 				Button catbtn = (Button) row.getChildAt(j);
 				SubTypeComponent.GridViewButtonInfo gvbi = (SubTypeComponent.GridViewButtonInfo) catbtn.getTag();

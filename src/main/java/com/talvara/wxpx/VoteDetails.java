@@ -74,12 +74,12 @@ public class VoteDetails extends InstrumentedActivity{
         // Must be sized before the adapter is set, because getView reads checkbox[position]. There
         // is one flag per entry of names.
         checkbox = new boolean[names.length];
-        VoteAdapter adpterV = new VoteAdapter(this,names);
-        VoteListview.setAdapter(adpterV);
+        VoteAdapter voteAdapter = new VoteAdapter(this,names);
+        VoteListview.setAdapter(voteAdapter);
         Utils.setListViewHeightBasedOnChildren(VoteListview);
         // This is the adapter's own list object, so rows checked later show up here without any
         // copying.
-        voteValues = adpterV.getVoteValues();
+        voteValues = voteAdapter.getVoteValues();
         
         ding.setOnClickListener(new View.OnClickListener() {
 			

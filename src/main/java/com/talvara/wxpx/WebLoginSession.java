@@ -103,12 +103,12 @@ public class WebLoginSession {
 
 		if (m_client == null)
 			m_client = new WebClientEx(PhpcmsLogin.GetUserAgent(activity));
-		Boolean b1 = null;
+		Boolean result = null;
 		if (userInfo != null) {
 			String st = DoLogin(userInfo);
 			// True only means some response came back, not that the login was accepted; the page
 			// text is not checked on this path.
-			b1 = st != null;
+			result = st != null;
 		}
 		else
 		{
@@ -222,18 +222,18 @@ public class WebLoginSession {
 		});
 		// On the dialog path true means the dialog was shown; the real outcome arrives later
 		// through callBack.
-		b1 = true;
+		result = true;
 
 		               }
 
 			else {
 			// The activity is finishing, so no dialog is shown and callBack is never called.
-			b1 = false;
+			result = false;
 		}
 		
 		}
 
-		return b1;
+		return result;
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -370,7 +370,7 @@ public class WebViewActivity extends InstrumentedActivity {
 		return sb.toString();
 	}
 	
-	public void processRequest(String moudleRoot, String appDirName, String url, Boolean postPage)
+	public void processRequest(String moduleRoot, String appDirName, String url, Boolean postPage)
 	{
 		String filePath = "";
 		String query = "";
@@ -389,7 +389,7 @@ public class WebViewActivity extends InstrumentedActivity {
 		}
 				
 		String pageName = "";
-		String appConfigXMl = moudleRoot + "config.xml";
+		String appConfigXMl = moduleRoot + "config.xml";
 		
 		if(filePath.length() > 0)
 			pageName = filePath.substring(filePath.lastIndexOf("/")+1);
@@ -466,9 +466,9 @@ public class WebViewActivity extends InstrumentedActivity {
 				m_loginRedirect = l;
 				if(callBack == null)
 					callBack = new LoginCallBack();
-				PhpcmsLogin m_login = new PhpcmsLogin(siteUrl, userAgent);
+				PhpcmsLogin login = new PhpcmsLogin(siteUrl, userAgent);
 				if(startLogin==false){
-					m_login.Login(null, RegisterActivity.class, this, callBack);
+					login.Login(null, RegisterActivity.class, this, callBack);
 					startLogin=true;
 				}
 				
@@ -532,8 +532,8 @@ public class WebViewActivity extends InstrumentedActivity {
 		        {
 		                Uri uri = data.getData();
 		                try {
-		                        String[] pojo = {MediaStore.Images.Media.DATA};
-		                        Cursor cursor = managedQuery(uri, pojo, null, null,null);
+		                        String[] projection = {MediaStore.Images.Media.DATA};
+		                        Cursor cursor = managedQuery(uri, projection, null, null,null);
 		                        if (cursor != null) {
 		                                int colunm_index = cursor.getColumnIndexOrThrow(
 		                                                MediaStore.Images.Media.DATA);
