@@ -50,15 +50,15 @@ public class SectionTitleComponent extends RelativeLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SectionTitleComponent);
 		// The code reads attribute indices 0 title, 1 list id, 2 normal image and 3 down image.
-		String title = a.getString(0);
+		String title = a.getString(R.styleable.SectionTitleComponent_sectionTitleText);
 		if(title != null && title.length() > 0)
 			textView.setText(title);
-		m_button = a.getResourceId(2, R.drawable.list_indicator_button);
+		m_button = a.getResourceId(R.styleable.SectionTitleComponent_sectionTitleButton, R.drawable.list_indicator_button);
 		if(m_button >= 0)
 			m_indicator.setImageResource(m_button);
-		m_buttonDown = a.getResourceId(3, R.drawable.list_indicator_button_down);
+		m_buttonDown = a.getResourceId(R.styleable.SectionTitleComponent_sectionTitleDown, R.drawable.list_indicator_button_down);
 		// This is -1 when no list is given. Toggling then only swaps the image.
-		m_fixedListViewId = a.getResourceId(1, -1);
+		m_fixedListViewId = a.getResourceId(R.styleable.SectionTitleComponent_sectionTitleAssociatedView, -1);
 		a.recycle();
 		
 		m_indicator.setOnClickListener(new OnClickListener() {
