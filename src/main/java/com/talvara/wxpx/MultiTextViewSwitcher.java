@@ -44,8 +44,7 @@ public class MultiTextViewSwitcher implements ViewSwitcher.ViewFactory {
 	
 	public MultiTextViewSwitcher(int tvwId, Activity activity, MultiTextSwitcherData[] data) {
 		m_activity = activity;
-		TextSwitcher tvw = (TextSwitcher) activity.findViewById(tvwId);
-		m_switcher = tvw;
+		m_switcher = (TextSwitcher) activity.findViewById(tvwId);
 		m_switcher.setFactory(this);
 		// With null or empty data, no handler or runnable is made, and startAnimation only sets
 		// empty text.

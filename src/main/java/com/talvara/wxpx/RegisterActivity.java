@@ -52,8 +52,7 @@ public class RegisterActivity extends InstrumentedActivity {
 		final ImageView imageview_cancel = (ImageView)findViewById(R.id.register_cancel);
 		uploadadlg = new ProgressDialog(this);
 		
-		final WebClientEx client = new WebClientEx(userAgent);
-		m_client = client;
+		m_client = new WebClientEx(userAgent);
 		final Button btn_submit = (Button)findViewById(R.id.register_submit);
 		codeview = (ImageView)findViewById(R.id.register_vericode);
 		final EditText et_username = (EditText)findViewById(R.id.register_username);
