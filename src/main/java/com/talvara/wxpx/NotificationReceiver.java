@@ -62,8 +62,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 			
 			// 获得site
 			String site = context.getString(R.string.domain);
-			int ii = site.indexOf('/');
-			String res = "http://" + site.substring(0, ii)+"/index.php?m=notification&c=index&a=getdetail&id="+id;
+			int slash = site.indexOf('/');
+			String res = "http://" + site.substring(0, slash)+"/index.php?m=notification&c=index&a=getdetail&id="+id;
 			
 			// 获得数据
 			WebClientEx webc = new WebClientEx("");

@@ -39,20 +39,19 @@ public class ReadNewsManager {
 		}
 	}
 
-	public void insert(String title) {
-		// Inserts only when the value is not stored yet, so each url is kept once. The parameter
-		// named title holds the url.
-		if(find(title)<=0) {
+	public void insert(String url) {
+		// Inserts only when the value is not stored yet, so each url is kept once.
+		if(find(url)<=0) {
 			SQLiteDatabase db = helper.getWritableDatabase();
-			db.execSQL("insert into news (url) values(?)", new Object[] { title });
+			db.execSQL("insert into news (url) values(?)", new Object[] { url });
 			db.close();
 		}
 	}
 
-	public int find(String title) {
+	public int find(String url) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "select id from news where url=?";
-		Cursor c = db.rawQuery(sql, new String[] { title });
+		Cursor c = db.rawQuery(sql, new String[] { url });
 		// Returns the row id of the stored url, or -1 when it is absent.
 		int id = c.moveToNext() ? c.getInt(0) : -1;
 		c.close();

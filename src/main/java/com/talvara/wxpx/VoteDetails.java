@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class VoteDetails extends InstrumentedActivity{
 	
-	private VoteListview VoteListview ;
+	private VoteListview voteListView ;
 	public ArrayList<String> voteValues;
 	private Button ding = null;
 	private Button cai = null;
@@ -75,8 +75,8 @@ public class VoteDetails extends InstrumentedActivity{
         // is one flag per entry of names.
         checkbox = new boolean[names.length];
         VoteAdapter voteAdapter = new VoteAdapter(this,names);
-        VoteListview.setAdapter(voteAdapter);
-        Utils.setListViewHeightBasedOnChildren(VoteListview);
+        voteListView.setAdapter(voteAdapter);
+        Utils.setListViewHeightBasedOnChildren(voteListView);
         // This is the adapter's own list object, so rows checked later show up here without any
         // copying.
         voteValues = voteAdapter.getVoteValues();
@@ -100,7 +100,7 @@ public class VoteDetails extends InstrumentedActivity{
 	}
 	
 	private void init() {
-		VoteListview = (VoteListview) findViewById(R.id.votelistView1);
+		voteListView = (VoteListview) findViewById(R.id.votelistView1);
 		ding = (Button) findViewById(R.id.button1);
 		cai = (Button) findViewById(R.id.button2);
 		titletv = (TextView)findViewById(R.id.textViewTitle);
