@@ -109,7 +109,7 @@ public class AppsComponent extends LinearLayout
 		int totalScreenNum = (int) Math.ceil((float) appItems.length
 				/ ITEMS_COUNT_PER_SCREEN);
 		int currentScreen = 0;
-		AppItem oneScreenAppItems[] = (AppItem[]) null;
+		AppItem oneScreenAppItems[] = null;
 
 		// A new buffer starts every ITEMS_COUNT_PER_SCREEN items, and the previous full buffer is
 		// flushed then. The last screen is sized to the remainder, e.g. 30 items: j=24 opens
@@ -216,7 +216,7 @@ public class AppsComponent extends LinearLayout
 	{
 		for (int i = 0; i < points.length; i++)
 		{
-			ImageView point = (ImageView) points[i];
+			ImageView point = points[i];
 			if (i == position)
 			{
 				point.setBackgroundResource(R.drawable.main_point_on);

@@ -377,8 +377,7 @@ public class ShareActivity extends InstrumentedActivity{
 					// The handler is captured at start because the field is nulled when a result
 					// is handled.
 					Handler tempHandler = m_simulateHandler;
-					String url = "";
-					url =  "http://" + getString(R.string.domain) + "&a=lists&type=n&typeid=145&catid=145";
+					String url =  "http://" + getString(R.string.domain) + "&a=lists&type=n&typeid=145&catid=145";
 					// The first page uses the server default. Once the count has grown, an
 					// explicit range from row 0 is requested.
 					if(m_firstCount != m_curCount)

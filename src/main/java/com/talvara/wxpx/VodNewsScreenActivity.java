@@ -232,10 +232,10 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 			tvname.setText(appname);
 		}
 
-		VodNewsScreenData dd = getScreenData();
-		String adImageUrl = dd.adImageUrl;
-		String adLink = dd.adTargetLink;
-		m_latest = dd.latest;
+		VodNewsScreenData screenData = getScreenData();
+		String adImageUrl = screenData.adImageUrl;
+		String adLink = screenData.adTargetLink;
+		m_latest = screenData.latest;
 		
 		if (m_app.m_info != null) {
 			m_baseUrl = m_app.m_info.siteUrl;
@@ -247,7 +247,7 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 				m_gallery.setupView(this, m_app.m_mrotation2, m_app.m_picture2);
 			}else
 				m_gallery.setupView(this, m_app.m_mrotation, m_app.m_picture);
-			typeData = dd.classification;
+			typeData = screenData.classification;
 			System.out.println("******"+typeData.categories[1].types);
 			RadioGroup taggroup = (RadioGroup) findViewById(R.id.group1);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -317,8 +317,8 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 					loadmoredata();
 				}
 			});
-			EditText tv1 = (EditText) findViewById(R.id.editText1);
-			tv1.setOnEditorActionListener(this);
+			EditText searchEdit = (EditText) findViewById(R.id.editText1);
+			searchEdit.setOnEditorActionListener(this);
 			Button search = (Button)findViewById(R.id.button1);
 			search.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -374,9 +374,9 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 				public void onClick(View v) {
 					Button btn = ((Button) findViewById(R.id.buttonHot));
 					btn.setSelected(true);
-					EditText tv2 = (EditText) findViewById(R.id.editText1);
-					tv2.setText(null);
-					m_searchText = tv2.getText().toString();
+					EditText tv = (EditText) findViewById(R.id.editText1);
+					tv.setText(null);
+					m_searchText = tv.getText().toString();
 					ifSearch = false;
 					m_selection =HOT;
 					updateDataWithNewParams();
@@ -672,8 +672,8 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 	}
 
 	public void doSearch() {
-		EditText tv1 = (EditText) findViewById(R.id.editText1);
-		m_searchText = tv1.getText().toString();
+		EditText searchEdit = (EditText) findViewById(R.id.editText1);
+		m_searchText = searchEdit.getText().toString();
 		ifSearch = true;
 		// The type panel is hidden before fetching, and the keyboard is closed last.
 		hideTypes();

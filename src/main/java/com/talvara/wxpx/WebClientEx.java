@@ -85,7 +85,7 @@ public class WebClientEx implements MyHttpClient {
 		// connection could be made.
 		String result = "";
 		try {
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				HandleResponse(conn, url);
 				InputStream is = conn.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is, "utf-8");
@@ -139,7 +139,7 @@ public class WebClientEx implements MyHttpClient {
 			
 			// Cookies are stored only on 200, but the body is read for any status. getInputStream
 			// throws for error statuses, which returns null.
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				HandleResponse(conn, url);
 			}
 			
@@ -179,7 +179,7 @@ public class WebClientEx implements MyHttpClient {
 	private Integer RealUploadFile(String url, String path, AsyncFileUploadTask task, Map<String, String> extraData){		
 		AsyncFileUploadProgressInfo progressInfo =  new AsyncFileUploadProgressInfo();
 		File f = new File(path);
-	    String pathToOurFile = f.getName();
+	    String fileName = f.getName();
 	    String lineEnd = "\r\n";
 	    String twoHyphens = "--";
 	    String boundary =  "*****";
@@ -201,7 +201,7 @@ public class WebClientEx implements MyHttpClient {
 		    progressInfo.totalBytesToSend = bytesAvailable;
 		    
 		    byte[] beginStr = (twoHyphens + boundary + lineEnd).getBytes("UTF-8");
-		    byte[] fileInfoStr = ("Content-Disposition: form-data; name=\"file\";filename=\"" + pathToOurFile +"\"" + lineEnd).getBytes("UTF-8");
+		    byte[] fileInfoStr = ("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName +"\"" + lineEnd).getBytes("UTF-8");
 		    byte[] lineEndStr = lineEnd.getBytes("UTF-8");
 		    byte[] endStr = (twoHyphens + boundary + twoHyphens + lineEnd).getBytes("UTF-8");
 		    
@@ -278,7 +278,7 @@ public class WebClientEx implements MyHttpClient {
 	        dos.write(lineEndStr);
 			dos.write(endStr);
 			
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				HandleResponse(conn, url);
 			}
 			
@@ -412,7 +412,7 @@ public class WebClientEx implements MyHttpClient {
 			// getInputStream sends the request, so the response code is already known by the next
 			// line.
 			InputStream is = conn.getInputStream();
-			if (200 == conn.getResponseCode()){
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				HandleResponse(conn, url);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
@@ -441,13 +441,12 @@ public class WebClientEx implements MyHttpClient {
 			}
 	        HttpURLConnection conn = GetConnection(urlStr);  
 	        InputStream is = conn.getInputStream();  
-	        if (200 == conn.getResponseCode()){
+	        if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 				HandleResponse(conn, urlStr);
 			}
-	        File saveFile = new File(fileName);  
-			saveFile.createNewFile();
+			file.createNewFile();
 	        int FILESIZE = 1024;  
-	        OutputStream os = new FileOutputStream(saveFile);  
+	        OutputStream os = new FileOutputStream(file);  
 	        byte[] buffer = new byte[FILESIZE];  
 	        int len;
 	        while ((len = is.read(buffer)) != -1) {  

@@ -164,20 +164,20 @@ public class WebViewActivity extends InstrumentedActivity {
 					back_step = -2;
 				}
 				
-				WebBackForwardList mWebBackForwardList = m_webView.copyBackForwardList(); 
+				WebBackForwardList backForwardList = m_webView.copyBackForwardList(); 
 				
 				int l = 0;
-				int curIndex = mWebBackForwardList.getCurrentIndex() + back_step;
-				String url2 = "";
+				int curIndex = backForwardList.getCurrentIndex() + back_step;
+				String historyUrl = "";
 				if (curIndex > l)
 				{
-					url2 = mWebBackForwardList.getItemAtIndex(curIndex).getUrl();
+					historyUrl = backForwardList.getItemAtIndex(curIndex).getUrl();
 				}
 				
 				//以&backstep=查找，避免匹配到url中非参数的backstep
-				while(curIndex > l && (url2 + "&").indexOf("&backstep=") >= 0 )
+				while(curIndex > l && (historyUrl + "&").indexOf("&backstep=") >= 0 )
 				{
-					url2 = mWebBackForwardList.getItemAtIndex(curIndex-1).getUrl();
+					historyUrl = backForwardList.getItemAtIndex(curIndex-1).getUrl();
 					curIndex--;
 					back_step--;
 				}
@@ -199,21 +199,21 @@ public class WebViewActivity extends InstrumentedActivity {
 					forward_step = 2;
 				}
 				
-				WebBackForwardList mWebBackForwardList = m_webView.copyBackForwardList(); 
-				int l=mWebBackForwardList.getSize();
-				int curIndex = mWebBackForwardList.getCurrentIndex() + forward_step;
-				String url2 = "";
+				WebBackForwardList backForwardList = m_webView.copyBackForwardList(); 
+				int l=backForwardList.getSize();
+				int curIndex = backForwardList.getCurrentIndex() + forward_step;
+				String historyUrl = "";
 				if (curIndex < l)
 				{
-					url2 = mWebBackForwardList.getItemAtIndex(curIndex).getUrl();
+					historyUrl = backForwardList.getItemAtIndex(curIndex).getUrl();
 				}
 				
 				//以&backstep=查找，避免匹配到url中非参数的backstep
-				while(curIndex < l && (url2 + "&").indexOf("&backstep=") >= 0 )
+				while(curIndex < l && (historyUrl + "&").indexOf("&backstep=") >= 0 )
 				{
-					WebHistoryItem whi = mWebBackForwardList.getItemAtIndex(curIndex+1);
+					WebHistoryItem whi = backForwardList.getItemAtIndex(curIndex+1);
 					if(whi != null){
-						url2 = whi.getUrl();
+						historyUrl = whi.getUrl();
 					}
 					
 					curIndex++;
@@ -519,7 +519,7 @@ public class WebViewActivity extends InstrumentedActivity {
 		    if(requestCode == CAMERA_PICKED_WITH_DATA)
 		    {
 		    	//照相结束
-		    	Toast.makeText(this, "拍照成功", Toast.LENGTH_SHORT).show();;
+		    	Toast.makeText(this, "拍照成功", Toast.LENGTH_SHORT).show();
 		    }
 		    else if(requestCode == PHOTO_PICKED_WITH_DATA && resultCode == RESULT_OK) 
 		    {
@@ -535,10 +535,10 @@ public class WebViewActivity extends InstrumentedActivity {
 		                        String[] projection = {MediaStore.Images.Media.DATA};
 		                        Cursor cursor = managedQuery(uri, projection, null, null,null);
 		                        if (cursor != null) {
-		                                int colunm_index = cursor.getColumnIndexOrThrow(
+		                                int columnIndex = cursor.getColumnIndexOrThrow(
 		                                                MediaStore.Images.Media.DATA);
 		                                cursor.moveToFirst();
-		                                m_imgFilePath = cursor.getString(colunm_index);
+		                                m_imgFilePath = cursor.getString(columnIndex);
 		                        }
 		                        else {
 		                        	m_imgFilePath = uri.getPath();
@@ -557,8 +557,7 @@ public class WebViewActivity extends InstrumentedActivity {
 		    
 		    //读取verify
 		    byte[] verifyBytes = m_login.m_client.DownloadData(m_login.GetSite() + "bbs/job.php?action=mutiupload&random="+intRandom+"&photoid=0&aid=0&t="+timestamp);
-		    String verifyStr = "";
-		    verifyStr = new String(verifyBytes);
+		    String verifyStr = new String(verifyBytes);
 		    
 		    Pattern pattern=Pattern.compile("\"uid\":\"(.*?)\",\"step\":(.*?),\"verify\":\"(.*?)\""); 
             Matcher matcher=pattern.matcher(verifyStr); 
@@ -607,21 +606,21 @@ public class WebViewActivity extends InstrumentedActivity {
 			back_step = -2;
 		}
 		
-		WebBackForwardList mWebBackForwardList = m_webView.copyBackForwardList(); 
+		WebBackForwardList backForwardList = m_webView.copyBackForwardList(); 
 		
 		int l = 0;
 		
-		int curIndex = mWebBackForwardList.getCurrentIndex() + back_step;
-		String url2 = "";
+		int curIndex = backForwardList.getCurrentIndex() + back_step;
+		String historyUrl = "";
 		if (curIndex > l)
 		{
-			url2 = mWebBackForwardList.getItemAtIndex(curIndex).getUrl();
+			historyUrl = backForwardList.getItemAtIndex(curIndex).getUrl();
 		}
 		
 		//以&backstep=查找，避免匹配到url中非参数的backstep
-		while(curIndex > l && (url2 + "&").indexOf("&backstep=") >= 0 )
+		while(curIndex > l && (historyUrl + "&").indexOf("&backstep=") >= 0 )
 		{
-			url2 = mWebBackForwardList.getItemAtIndex(curIndex-1).getUrl();
+			historyUrl = backForwardList.getItemAtIndex(curIndex-1).getUrl();
 			curIndex--;
 			back_step--;
 		}
