@@ -115,7 +115,7 @@ public class EPGScreenActivity extends BaseActivity {
 					try {
 						// A failure to open the link, such as no app handling it, is caught and
 						// only logged.
-						Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse((String)v.getTag()));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)v.getTag()));
 						startActivity(browserIntent);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -93,7 +93,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 			// matching app is only logged.
 			try {  
                 Intent intent2 = new Intent();  
-                intent2.setAction("android.intent.action.VIEW");
+                intent2.setAction(Intent.ACTION_VIEW);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
                 Uri content_url = Uri.parse(itemurl);  
                 intent2.setData(content_url);  

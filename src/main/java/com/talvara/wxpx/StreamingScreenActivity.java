@@ -43,7 +43,7 @@ public class StreamingScreenActivity extends BaseActivity {
             iv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {   
                     try {
-                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse((String)v.getTag()));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)v.getTag()));
                         StreamingScreenActivity.this.startActivity(browserIntent);
                     }
                     catch (Exception ex) {

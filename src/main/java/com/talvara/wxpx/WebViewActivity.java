@@ -476,7 +476,7 @@ public class WebViewActivity extends InstrumentedActivity {
 			else if(ca.equals("t"))
 			{
 				//相机
-				Intent takephoto = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent takephoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 				m_imgFilePath = Utils.getTempPhotoPath();
 				takephoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(m_imgFilePath)));
@@ -487,7 +487,7 @@ public class WebViewActivity extends InstrumentedActivity {
 			else if(ca.equals("s"))
 			{
 				//通过相册获取照片
-		        Intent album= new Intent("android.intent.action.GET_CONTENT");
+		        Intent album= new Intent(Intent.ACTION_GET_CONTENT);
 		        album.setType("image/*");
 		        startActivityForResult(album, PHOTO_PICKED_WITH_DATA);
 		        
