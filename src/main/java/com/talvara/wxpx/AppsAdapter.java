@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -41,7 +40,7 @@ public class AppsAdapter extends BaseAdapter {
 		// A recycled convertView is kept only when it is already bound to this item; any other
 		// position gets a freshly inflated and bound view, so no old name, icon or listener stays.
 		if (convertView == null || convertView.getTag() != appItem) {
-			view = (LinearLayout) inflater.inflate(R.layout.appicon, null);
+			view = inflater.inflate(R.layout.appicon, null);
 			view.setTag(appItem);
 			TextView tv = (TextView) view.findViewById(R.id.appItemName);
 			final ImageView imgBtn = (ImageView) view
