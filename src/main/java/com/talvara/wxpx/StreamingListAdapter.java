@@ -25,10 +25,10 @@ public class StreamingListAdapter extends BaseAdapter {
     public ImageLoader imageLoader;                                             
     public WSLHApplication m_app;
     
-    public StreamingListAdapter(Activity a, ImageLoader imageLoader, ListItemData[] d) {
-        activity = a;
+    public StreamingListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data) {
+        this.activity = activity;
         m_app = (WSLHApplication)activity.getApplication();
-        data = d;
+        this.data = data;
         
         this.imageLoader = imageLoader;
     }

@@ -27,10 +27,10 @@ public class VodGridAdapter extends BaseAdapter {
     public ImageLoader imageLoader;  
     private String column;
    
-    public VodGridAdapter(Activity a, ImageLoader b, ListItemData[] d, String column) {
-    	activity = a;
-        data = d;        
-        imageLoader = b;
+    public VodGridAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data, String column) {
+    	this.activity = activity;
+        this.data = data;        
+        this.imageLoader = imageLoader;
         this.column = column;
      
     }

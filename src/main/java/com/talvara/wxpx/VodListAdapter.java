@@ -30,14 +30,14 @@ public class VodListAdapter extends VodNewsListAdapter {
 	 private String[] rateStrs;
 	 private String[] rateUrls;
 
-    public VodListAdapter(Activity a, ImageLoader b, ListItemData[] d) {
-    	super(a, b, d);
+    public VodListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data) {
+    	super(activity, imageLoader, data);
 
     	m_app = (WSLHApplication)activity.getApplication();
     }
     
-    public VodListAdapter(Activity a, ImageLoader b, ListItemData[] d, boolean displayread, View headview) {
-    	super(a, b, d);
+    public VodListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data, boolean displayread, View headview) {
+    	super(activity, imageLoader, data);
     	m_app = (WSLHApplication)activity.getApplication();
     	this.headView = headview;
     }

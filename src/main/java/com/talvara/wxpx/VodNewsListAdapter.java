@@ -15,10 +15,10 @@ public class VodNewsListAdapter extends BaseAdapter {
     public ImageLoader imageLoader;  
     protected View headView = null;
     protected ReadNewsManager manager;
-    public VodNewsListAdapter(Activity a, ImageLoader b, ListItemData[] d) {
-        activity = a;
-        data = d;        
-        imageLoader = b;
+    public VodNewsListAdapter(Activity activity, ImageLoader imageLoader, ListItemData[] data) {
+        this.activity = activity;
+        this.data = data;        
+        this.imageLoader = imageLoader;
         manager = new ReadNewsManager(activity);
     }
     
