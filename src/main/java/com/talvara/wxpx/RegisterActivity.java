@@ -121,8 +121,8 @@ public class RegisterActivity extends InstrumentedActivity {
 				
 				// The username is stored as the last-login cookie before the post, so it is kept
 				// even when registration fails.
-				CookieManager _manager = CookieManager.getInstance();
-				_manager.setCookie(
+				CookieManager cookieManager = CookieManager.getInstance();
+				cookieManager.setCookie(
 						siteStr, "###lastLoginUserName###=" + username);
 				
 				final Handler codeHandler = new Handler() {
@@ -134,10 +134,10 @@ public class RegisterActivity extends InstrumentedActivity {
 				    		Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 				    		
 							// 设置用户名字
-							CookieManager _manager = CookieManager.getInstance();
-							_manager.setCookie(
+							CookieManager cookieManager = CookieManager.getInstance();
+							cookieManager.setCookie(
 								siteStr, "###lastLoginUserName###=" + username);
-							_manager.setCookie(
+							cookieManager.setCookie(
 								siteStr + "index.php?m=member", "_username=" + username);
 							
 							// 关闭界面

@@ -77,9 +77,9 @@ public class WebLoginSession {
 		assert userInfo != null && m_client != null;
 
 		String loginSubmitPage = m_site + m_loginSubmit;
-		CookieManager _manager = CookieManager.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 		// Stores the user name as a cookie for the submit URL before the post is made.
-		_manager.setCookie(loginSubmitPage, "###lastLoginUserName###="
+		cookieManager.setCookie(loginSubmitPage, "###lastLoginUserName###="
 				+ userInfo.username);
 		Map<String, String> nameValues;
 		// The caller's extra map is copied, so the puts below never change it; the fixed keys
@@ -98,17 +98,16 @@ public class WebLoginSession {
 		return m_client.PostFormData(loginSubmitPage, nameValues);
 	}
 
-	public Boolean Login(UserInfo userInfo, final Class<?> registerationActivity,
+	public Boolean Login(UserInfo userInfo, final Class<?> registrationActivity,
 			final Activity activity, final LoginResultCallBack callBack) {
 
 		if (m_client == null)
 			m_client = new WebClientEx(PhpcmsLogin.GetUserAgent(activity));
 		Boolean result = null;
 		if (userInfo != null) {
-			String st = DoLogin(userInfo);
 			// True only means some response came back, not that the login was accepted; the page
 			// text is not checked on this path.
-			result = st != null;
+			result = DoLogin(userInfo) != null;
 		}
 		else
 		{
@@ -134,7 +133,7 @@ public class WebLoginSession {
 					TextView txtregister= (TextView) view.findViewById(R.id.txt_toregister);
 					Button submit = (Button) view.findViewById(R.id.loginsub);
 					Button cancel = (Button) view.findViewById(R.id.logincancel);
-					if(registerationActivity==null)
+					if(registrationActivity==null)
 					{
 						txtregister.setVisibility(View.GONE);
 					}else
@@ -149,7 +148,7 @@ public class WebLoginSession {
 								}
 								dialog.dismiss();
 								Intent intent = new Intent(); 
-								intent.setClass(activity, registerationActivity);  
+								intent.setClass(activity, registrationActivity);  
 								activity.startActivity(intent);
 							}
 						});
