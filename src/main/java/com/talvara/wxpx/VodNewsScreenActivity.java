@@ -640,7 +640,7 @@ public class VodNewsScreenActivity extends BaseActivity implements Animation.Ani
 		return null;
 	}
 	public NewsListAdapter getAdapter(Activity a, ImageLoader il,
-			ListItemData[] d,boolean isdisplay,View headview,boolean isDisplayThumbnail) {
+			ListItemData[] d,boolean isdisplay,View headview,boolean noDisplayThumbnail) {
 		return null;
 	}
 	public boolean isVideo() {
