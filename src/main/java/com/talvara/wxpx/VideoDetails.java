@@ -448,11 +448,11 @@ public class VideoDetails extends InstrumentedActivity {
 
 	public void setupListening() {
 		// "Bookmark" button event
-		ImageButton btn = (ImageButton) findViewById(R.id.imageButtonBookmark);
-		btn.setBackgroundDrawable(getResources().getDrawable(
+		ImageButton bookmarkBtn = (ImageButton) findViewById(R.id.imageButtonBookmark);
+		bookmarkBtn.setBackgroundDrawable(getResources().getDrawable(
 				m_data.isBookmarked ? R.drawable.bookmark_done_bg
 						: R.drawable.bookmark_bg));
-		btn.setOnClickListener(new View.OnClickListener() {
+		bookmarkBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				addFavourite();
@@ -460,11 +460,11 @@ public class VideoDetails extends InstrumentedActivity {
 		});
 
 		// "Download" button event
-		ImageButton btn1 = (ImageButton) findViewById(R.id.imageButtonDownload);
-		btn1.setBackgroundDrawable(getResources().getDrawable(
+		ImageButton downloadBtn = (ImageButton) findViewById(R.id.imageButtonDownload);
+		downloadBtn.setBackgroundDrawable(getResources().getDrawable(
 				m_data.isDownloaded != 0 ? R.drawable.download_finish_bg
 						: R.drawable.download_bg));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		downloadBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ask for the stored status again rather than trusting m_data.isDownloaded, so an
@@ -525,8 +525,8 @@ public class VideoDetails extends InstrumentedActivity {
 		});
 
 		// "Play" button event
-		ImageButton btn2 = (ImageButton) findViewById(R.id.imageButtonPlay);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		ImageButton playBtn = (ImageButton) findViewById(R.id.imageButtonPlay);
+		playBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectVideoRate();
@@ -625,47 +625,47 @@ public class VideoDetails extends InstrumentedActivity {
 		AlertDialog dlg = builder.create();
 		dlg.show();
 		// change bookmark image
-		ImageButton btn = (ImageButton) findViewById(R.id.imageButtonBookmark);
-		btn.setBackgroundDrawable(getResources().getDrawable(
+		ImageButton bookmarkBtn = (ImageButton) findViewById(R.id.imageButtonBookmark);
+		bookmarkBtn.setBackgroundDrawable(getResources().getDrawable(
 				m_data.isBookmarked ? R.drawable.bookmark_done_bg
 						: R.drawable.bookmark_bg));
 	}
 
 	private void setDisplayInfo() {
-		TextView txv = (TextView) findViewById(R.id.textViewTitle);
-		txv.setText(m_data.title);
+		TextView titletv = (TextView) findViewById(R.id.textViewTitle);
+		titletv.setText(m_data.title);
 
-		TextView txv1 = (TextView) findViewById(R.id.textViewAuthor);
+		TextView authortv = (TextView) findViewById(R.id.textViewAuthor);
 		String str = String.format("来源：%s", m_data.author);
-		txv1.setText(str);
+		authortv.setText(str);
 
-		TextView txv2 = (TextView) findViewById(R.id.textViewScore);
+		TextView scoretv = (TextView) findViewById(R.id.textViewScore);
 		str = String.format("%.1f分", m_data.rating);
-		txv2.setText(str);
+		scoretv.setText(str);
 		RatingBar rb = (RatingBar) findViewById(R.id.ratingBar1);
 		rb.setRating(m_data.rating);
 
-		TextView txv3 = (TextView) findViewById(R.id.textViewLength);
+		TextView lengthtv = (TextView) findViewById(R.id.textViewLength);
 		// length is in seconds, e.g. 3725 gives 01:02:05.
 		str = String.format("时长：%02d:%02d:%02d", m_data.length / 3600,
 				m_data.length % 3600 / 60, m_data.length % 60);
-		txv3.setText(str);
+		lengthtv.setText(str);
 
-		TextView txv4 = (TextView) findViewById(R.id.textViewTag);
+		TextView tagtv = (TextView) findViewById(R.id.textViewTag);
 		str = String.format("标签：%s", m_data.tags);
-		txv4.setText(str);
+		tagtv.setText(str);
 
-		TextView txv5 = (TextView) findViewById(R.id.textViewTime);
+		TextView timetv = (TextView) findViewById(R.id.textViewTime);
 		// Time.month is zero-based, hence the +1; %2d pads single digits with a space. Without a
 		// date the field stays empty.
 		if (m_data.date != null) {
 			str = String.format("%4d年%2d月%2d日", m_data.date.year, m_data.date.month + 1,
 					m_data.date.monthDay);
-			txv5.setText(str);
+			timetv.setText(str);
 		}
 
-		TextView txv6 = (TextView) findViewById(R.id.textViewDescription);
-		txv6.setTextSize(textsize);
+		TextView descriptiontv = (TextView) findViewById(R.id.textViewDescription);
+		descriptiontv.setTextSize(textsize);
 		// allowcomment is still null on the first call from onCreate, so the count is appended to
 		// the button text only after network details arrive.
 		if (m_data.allowcomment != null && m_data.allowcomment.equals("1")) {
@@ -704,10 +704,10 @@ public class VideoDetails extends InstrumentedActivity {
 		m_data.description = imageTagHandler.replaceTag(m_data.description,
 				href_urlstrs);
 		imageTagHandler.setHref_urlstrs(href_urlstrs);
-		txv6.setText(Html.fromHtml(m_data.description, imgGetter,
+		descriptiontv.setText(Html.fromHtml(m_data.description, imgGetter,
 				imageTagHandler));
 		// 响应链接事件
-		txv6.setMovementMethod(LinkMovementMethod.getInstance());
+		descriptiontv.setMovementMethod(LinkMovementMethod.getInstance());
 		ImageView iv = (ImageView) findViewById(R.id.imageViewThumb);
 		m_imageLoader.DisplayImage(m_data.imageUrl, this, iv, R.drawable.video_logo);
 	}
