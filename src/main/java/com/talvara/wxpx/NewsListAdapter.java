@@ -186,10 +186,10 @@ public class NewsListAdapter extends VodNewsListAdapter {
 			// A non-negative find result means the item was opened before: grey. Otherwise it gets
 			// the unread dark-blue colour.
 			if(manager.find(URLDecoder.decode(d.itemUrl)) >=0 ) {
-				holder.title.setTextColor(android.graphics.Color.rgb(0x77,0x77,0x77));
+				holder.title.setTextColor(Color.rgb(0x77,0x77,0x77));
 			}
 			else {
-				holder.title.setTextColor(android.graphics.Color.rgb(1,42,74));
+				holder.title.setTextColor(Color.rgb(1,42,74));
 			}
 		}
 		
