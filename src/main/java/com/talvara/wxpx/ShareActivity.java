@@ -497,9 +497,9 @@ public class ShareActivity extends InstrumentedActivity{
 						// column. Without a cursor, the URI's own path is used instead.
 						Cursor cursor = managedQuery(uri, projection, null, null, null);  
 						if(cursor!=null){
-							int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+							int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 							cursor.moveToFirst();  		
-							m_imgFilePath = cursor.getString(colunm_index);
+							m_imgFilePath = cursor.getString(columnIndex);
 						}
 						else{
 							m_imgFilePath = uri.getPath();
