@@ -124,8 +124,8 @@ public class EPGScreenActivity extends BaseActivity {
 			});
 		}else
 			iv.setVisibility(View.GONE);							
-		Button btn = (Button)findViewById(R.id.buttonPrev);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button prevBtn = (Button)findViewById(R.id.buttonPrev);
+		prevBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Steps back 24 hours from the shared s_date, the day currently shown.
 				Time tPrev=new Time(s_date);
@@ -135,8 +135,8 @@ public class EPGScreenActivity extends BaseActivity {
 				m_tvTitle.setText(String.format("%s[%02d/%02d]", m_title, tPrev.month+1,tPrev.monthDay));
 			}
 		});
-		Button btn1 = (Button)findViewById(R.id.buttonNext);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button nextBtn = (Button)findViewById(R.id.buttonNext);
+		nextBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Time timenow=new Time();
 				timenow.setToNow();

@@ -18,10 +18,10 @@ public class MoreScreenActivity extends BaseActivity {
         super.create(savedInstanceState, R.layout.more);
         super.setTitle("更多");
         
-        Button btn = (Button) findViewById(R.id.buttonAbout);
+        Button aboutBtn = (Button) findViewById(R.id.buttonAbout);
         // Shows the pressed arrow on ACTION_DOWN and restores it on ACTION_UP or ACTION_CANCEL. The
         // left icon must stay the same as the one set in the layout.
-        btn.setOnTouchListener(new View.OnTouchListener() {
+        aboutBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -35,7 +35,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn.setOnClickListener(new View.OnClickListener() {
+        aboutBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -43,8 +43,8 @@ public class MoreScreenActivity extends BaseActivity {
 				startActivity(inte);
 			}
 		});
-        Button btn1 = (Button) findViewById(R.id.buttonGuide);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button guideBtn = (Button) findViewById(R.id.buttonGuide);
+        guideBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -55,12 +55,12 @@ public class MoreScreenActivity extends BaseActivity {
 		});
         // When the guide is not to be shown, its button and the image beside it are both hidden.
         if (!UserGuideActivity.shouldshowguide()) {
-        	btn1.setVisibility(View.GONE);
+        	guideBtn.setVisibility(View.GONE);
         	findViewById (R.id.imageViewGuide).setVisibility(View.GONE);
         }
         
-        Button btn2 = (Button) findViewById(R.id.buttonHelp);
-        btn2.setOnTouchListener(new View.OnTouchListener() {
+        Button helpBtn = (Button) findViewById(R.id.buttonHelp);
+        helpBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -72,7 +72,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn2.setOnClickListener(new View.OnClickListener() {
+        helpBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -80,8 +80,8 @@ public class MoreScreenActivity extends BaseActivity {
 				startActivity(inte);
 			}
 		});
-        Button btn3 = (Button) findViewById(R.id.buttonMsgShare);
-        btn3.setOnTouchListener(new View.OnTouchListener() {
+        Button msgShareBtn = (Button) findViewById(R.id.buttonMsgShare);
+        msgShareBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -93,7 +93,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn3.setOnClickListener(new View.OnClickListener() {
+        msgShareBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -108,8 +108,8 @@ public class MoreScreenActivity extends BaseActivity {
         
         // Both bookmark rows open BookmarkScreenActivity. Only the "type" extra ("VOD" or "NEWS")
         // tells them apart.
-        Button btn4 = (Button) findViewById(R.id.buttonBookmark);
-        btn4.setOnTouchListener(new View.OnTouchListener() {
+        Button bookmarkBtn = (Button) findViewById(R.id.buttonBookmark);
+        bookmarkBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -121,7 +121,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn4.setOnClickListener(new View.OnClickListener() {
+        bookmarkBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -133,8 +133,8 @@ public class MoreScreenActivity extends BaseActivity {
 			}
 		});
         
-        Button btn5 = (Button) findViewById(R.id.buttonNewsBookmark);
-        btn5.setOnTouchListener(new View.OnTouchListener() {
+        Button newsBookmarkBtn = (Button) findViewById(R.id.buttonNewsBookmark);
+        newsBookmarkBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -146,7 +146,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn5.setOnClickListener(new View.OnClickListener() {
+        newsBookmarkBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -158,8 +158,8 @@ public class MoreScreenActivity extends BaseActivity {
 
         // Downloaded and downloading rows use the same more_download icon but open different
         // screens.
-        Button btn6 = (Button) findViewById(R.id.buttonDownloaded);
-        btn6.setOnTouchListener(new View.OnTouchListener() {
+        Button downloadedBtn = (Button) findViewById(R.id.buttonDownloaded);
+        downloadedBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -171,7 +171,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn6.setOnClickListener(new View.OnClickListener() {
+        downloadedBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -181,8 +181,8 @@ public class MoreScreenActivity extends BaseActivity {
 			}
 		});
         // Opens the screen for transfers still in progress, not finished files.
-        Button btn7 = (Button) findViewById(R.id.buttonDownloading);
-        btn7.setOnTouchListener(new View.OnTouchListener() {
+        Button downloadingBtn = (Button) findViewById(R.id.buttonDownloading);
+        downloadingBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -194,7 +194,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn7.setOnClickListener(new View.OnClickListener() {
+        downloadingBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -202,8 +202,8 @@ public class MoreScreenActivity extends BaseActivity {
 				startActivity(inte);
 			}
 		});
-        Button btn8 = (Button) findViewById(R.id.buttonAuth);
-        btn8.setOnTouchListener(new View.OnTouchListener() {
+        Button authBtn = (Button) findViewById(R.id.buttonAuth);
+        authBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -215,7 +215,7 @@ public class MoreScreenActivity extends BaseActivity {
 				return false;
 			}
 		});
-        btn8.setOnClickListener(new View.OnClickListener() {
+        authBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
